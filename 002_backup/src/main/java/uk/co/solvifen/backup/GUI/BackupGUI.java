@@ -1,6 +1,5 @@
 package uk.co.solvifen.backup.GUI;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.awt.BorderLayout;
 import java.awt.Cursor;
@@ -1154,9 +1153,8 @@ public class BackupGUI implements ActionListener, ChangeListener,
 	 * main
 	 */
 	public static void main(String[] args) {
-		// The provider and trust store are set before any connection is opened. The trust store
+		// The trust store is set before any connection is opened. The trust store
 		// "clientkeys" is resolved against the working directory.
-		Security.addProvider(new Provider());
 		System.setProperty("javax.net.ssl.trustStore", "clientkeys");
 		String command = null;
 		try {

@@ -1,6 +1,5 @@
 package uk.co.solvifen.backup.client;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
@@ -604,8 +603,7 @@ public class BackupDaemon
          }
       }
       
-      //Add JSSE security provider
-      Security.addProvider(new Provider());
+      //JSSE trust store
       System.setProperty("javax.net.ssl.trustStore", "clientkeys");
    
       try

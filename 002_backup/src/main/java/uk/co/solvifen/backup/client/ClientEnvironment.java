@@ -126,7 +126,7 @@ public class ClientEnvironment
 	private boolean _useVolumeShadowForNewDefinitions; private static final boolean _useVolumeShadowForNewDefinitionsDefault = true;
 
 	//helper bytes
-	private static final byte bytes[] = new byte[]{ };
+	private static final byte bytes[] = new byte[256];
 
         //brand information
         private CSVPairsFile _brandInformation;
@@ -146,7 +146,6 @@ public class ClientEnvironment
 
 	public ClientEnvironment(File propFile) throws ClientEnvironmentException
 	{
-		System.setProperty("" , "true");
 		if(propFile == null)
 		{
 			propFile = _defaultPropFile;
@@ -217,12 +216,12 @@ public class ClientEnvironment
 				_password           = _passwordDefault;                                                                                    
 			}                                                                                                                          
 			_passwordOnRestore = true;                                                                                                  
-			if(_password.endsWith(POR_T) || _password.endsWith(OLD_POR_T))                                                                  
+			if(_password.endsWith(POR_T) || (OLD_POR_T.length() > 0 && _password.endsWith(OLD_POR_T)))                                                                  
 			{                                                                                                                           
 				_password = _password.substring(0, _password.length() - POR_T.length());                                               
 				_passwordOnRestore = true;                                                                                              
 			}                                                                                                                           
-			else if(_password.endsWith(POR_F) || _password.endsWith(OLD_POR_F))                                                              
+			else if(_password.endsWith(POR_F) || (OLD_POR_F.length() > 0 && _password.endsWith(OLD_POR_F)))                                                              
 			{                                                                                                                           
 				_password = _password.substring(0, _password.length() - POR_F.length());                                               
 				_passwordOnRestore = false;                                                                                             

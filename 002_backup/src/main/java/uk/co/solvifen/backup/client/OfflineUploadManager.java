@@ -1,6 +1,5 @@
 package uk.co.solvifen.backup.client;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -68,7 +67,6 @@ public class OfflineUploadManager implements Runnable
 		_clientEnv = clientEnv;
 		_log = _clientEnv.getLog();
 
-		Security.addProvider(new Provider());
 		System.setProperty("javax.net.ssl.trustStore", "clientkeys");
 
 		_dir = new File(path, new StringBuffer().append("offline_backup_")

@@ -1,6 +1,5 @@
 package uk.co.solvifen.backup.client;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.io.OutputStream;
 import java.rmi.Naming;
@@ -80,10 +79,8 @@ public class OnlineTransferManager implements TransferManager, Runnable
     	if (!NameValidator.checkPassword(pass)) throw new InvalidArgumentException("bad password");
     	if (!NameValidator.checkBackupDefName(backupDef)) throw new InvalidArgumentException("bad backup definition name");
 
-		// Both settings are JVM-wide. addProvider returns -1 and changes nothing if the provider
-		// is already installed. The relative trust store path resolves against the working
+		// The setting is JVM-wide. The relative trust store path resolves against the working
 		// directory.
-		Security.addProvider(new Provider());
 		System.setProperty("javax.net.ssl.trustStore", "clientkeys");
 
     	_clientEnv = environment;

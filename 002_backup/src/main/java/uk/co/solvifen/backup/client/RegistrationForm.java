@@ -1,6 +1,5 @@
 package uk.co.solvifen.backup.client;
 
-import com.sun.net.ssl.internal.ssl.Provider;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -1433,10 +1432,9 @@ public class RegistrationForm implements ActionListener, ItemListener, MouseList
 
 	public static void main(String[] args)
 	{
-		// The JSSE provider and the "clientkeys" trust store are set before the form is built, so
+		// The "clientkeys" trust store is set before the form is built, so
 		// SSL connections made later by this process use them. With false, a successful submit
 		// exits the process instead of opening BackupGUI.
-		Security.addProvider(new Provider());
 		System.setProperty("javax.net.ssl.trustStore", "clientkeys");
 
 		new RegistrationForm(false);
