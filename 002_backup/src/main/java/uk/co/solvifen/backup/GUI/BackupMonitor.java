@@ -123,7 +123,7 @@ public class BackupMonitor implements Runnable {
 				while (e.hasMoreElements()) {
 					String errStr = (String) e.nextElement();
 					String name = (String) stringsToNames.get(errStr);
-					notifications.add(NotificationMessage.backupFailed(_clientEnv, errStr, name, _passwordResetUrl, _serviceStatusUrl));
+					notifications.add(NotificationMessage.backupFailed(_clientEnv, name, errStr, _passwordResetUrl, _serviceStatusUrl));
 				}
             }
             if (! notifications.isEmpty())
