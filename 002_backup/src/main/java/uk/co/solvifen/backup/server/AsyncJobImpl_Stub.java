@@ -53,7 +53,7 @@ public final class AsyncJobImpl_Stub
     public AsyncJobResult getResult(String a$1) throws Exception {
 	// The long identifies the getResult(String) signature to the server, so it must stay matched
 	// to that signature.
-	Object $result = ref.invoke(this, $method_getResult_0, new Object[] { a$1 }, 6949578234698133780L);
+	Object $result = ref.invoke(this, $method_getResult_0, new Object[] { a$1 }, 8294223683448773835L);
 	return (AsyncJobResult) $result;
     }
 

@@ -134,7 +134,7 @@ public final class CatalogueServerWrapperImpl_Stub
 	try {
 	    // The server's result arrives as Object and is cast to the declared return type. A null
 	    // result passes through the cast unchanged.
-	    Object $result = ref.invoke(this, $method_getCatalogue_2, new Object[] { a$1, a$2 }, 4111501610627705072L);
+	    Object $result = ref.invoke(this, $method_getCatalogue_2, new Object[] { a$1, a$2 }, -6526598505738465414L);
 	    return (Catalogue) $result;
 	} catch (RuntimeException e) {
 	    throw e;
@@ -151,7 +151,7 @@ public final class CatalogueServerWrapperImpl_Stub
     
     public CatalogueIndex getCatalogueIndex(String a$1) throws java.rmi.RemoteException, CatalogueServerException, InvalidArgumentException {
 	try {
-	    Object $result = ref.invoke(this, $method_getCatalogueIndex_3, new Object[] { a$1 }, 4576919216963442662L);
+	    Object $result = ref.invoke(this, $method_getCatalogueIndex_3, new Object[] { a$1 }, -2873422694216009822L);
 	    return (CatalogueIndex) $result;
 	} catch (RuntimeException e) {
 	    throw e;
@@ -168,7 +168,7 @@ public final class CatalogueServerWrapperImpl_Stub
     
     public Catalogue getLatestCatalogue(String a$1) throws java.rmi.RemoteException, CatalogueServerException, InvalidArgumentException {
 	try {
-	    Object $result = ref.invoke(this, $method_getLatestCatalogue_4, new Object[] { a$1 }, 2245566730689422351L);
+	    Object $result = ref.invoke(this, $method_getLatestCatalogue_4, new Object[] { a$1 }, 9096854442142816179L);
 	    return (Catalogue) $result;
 	} catch (RuntimeException e) {
 	    throw e;
@@ -237,7 +237,7 @@ public final class CatalogueServerWrapperImpl_Stub
     
     public void putCatalogue(String a$1, Catalogue a$2) throws java.rmi.RemoteException, CatalogueServerException, InvalidArgumentException {
 	try {
-	    ref.invoke(this, $method_putCatalogue_8, new Object[] { a$1, a$2 }, 219997385550603276L);
+	    ref.invoke(this, $method_putCatalogue_8, new Object[] { a$1, a$2 }, -2786348981370359020L);
 	} catch (RuntimeException e) {
 	    throw e;
 	} catch (java.rmi.RemoteException e) {

@@ -205,7 +205,7 @@ public final class FileServerWrapperImpl_Stub
         try {
             // groupName, firstName, secondName and file are sent in the order concatDeltaTemps
             // declares them.
-            ref.invoke(this, concatDeltaTempsMethod, new java.lang.Object[]{groupName, firstName, secondName, file}, 193553074996428235L);
+            ref.invoke(this, concatDeltaTempsMethod, new java.lang.Object[]{groupName, firstName, secondName, file}, -6425806967535888099L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -225,7 +225,7 @@ public final class FileServerWrapperImpl_Stub
         try {
             // The returned AsyncJob is the object the server sent back for this call. A result of
             // any other type fails the cast below with ClassCastException.
-            java.lang.Object $result = ref.invoke(this, concatDeltaTempsAsyncMethod, new java.lang.Object[]{groupName, firstName, secondName, file}, -2900016218856334202L);
+            java.lang.Object $result = ref.invoke(this, concatDeltaTempsAsyncMethod, new java.lang.Object[]{groupName, firstName, secondName, file}, -710580575437862874L);
             return ((AsyncJob) $result);
         } catch (RuntimeException e) {
             throw e;
@@ -304,7 +304,7 @@ public final class FileServerWrapperImpl_Stub
         try {
             // The data array is sent with the call and the AsyncJob comes back from the server. A
             // wrong result type fails the cast.
-            java.lang.Object $result = ref.invoke(this, endDeltaAsyncMethod, new java.lang.Object[]{groupName, fileName, data}, 4613192821367805373L);
+            java.lang.Object $result = ref.invoke(this, endDeltaAsyncMethod, new java.lang.Object[]{groupName, fileName, data}, -2031828113309197770L);
             return ((AsyncJob) $result);
         } catch (RuntimeException e) {
             throw e;
@@ -471,7 +471,7 @@ public final class FileServerWrapperImpl_Stub
     public StoredFile openRead(java.lang.String groupName, java.lang.String fileName) throws RemoteException,
             FileServerException, InvalidArgumentException {
         try {
-            java.lang.Object $result = ref.invoke(this, openReadMethod, new java.lang.Object[]{groupName, fileName}, 4717793083892133707L);
+            java.lang.Object $result = ref.invoke(this, openReadMethod, new java.lang.Object[]{groupName, fileName}, 6590908828807067624L);
             return ((StoredFile) $result);
         } catch (RuntimeException e) {
             throw e;
@@ -491,7 +491,7 @@ public final class FileServerWrapperImpl_Stub
         try {
             // openWrite returns nothing, so the result of invoke is ignored. Only the exceptions
             // carry the outcome.
-            ref.invoke(this, openWriteMethod, new java.lang.Object[]{groupName, file}, -5576527896159691680L);
+            ref.invoke(this, openWriteMethod, new java.lang.Object[]{groupName, file}, 2258935222448376661L);
         } catch (RuntimeException e) {
             throw e;
         } catch (RemoteException e) {
@@ -527,7 +527,7 @@ public final class FileServerWrapperImpl_Stub
         try {
             // Only groupName and fileName are sent. The AsyncJob result is cast, and a result of
             // any other type throws ClassCastException.
-            java.lang.Object $result = ref.invoke(this, partialEndAsyncMethod, new java.lang.Object[]{groupName, fileName}, -1876580374401509718L);
+            java.lang.Object $result = ref.invoke(this, partialEndAsyncMethod, new java.lang.Object[]{groupName, fileName}, -5993263006961913180L);
             return ((AsyncJob) $result);
         } catch (RuntimeException e) {
             throw e;
@@ -582,7 +582,7 @@ public final class FileServerWrapperImpl_Stub
     public byte[] startDelta(java.lang.String groupName, java.lang.String fileName, StoredFile file) throws RemoteException,
             FileServerException, InvalidArgumentException {
         try {
-            java.lang.Object $result = ref.invoke(this, startDeltaMethod, new java.lang.Object[]{groupName, fileName, file}, -3846537775010930922L);
+            java.lang.Object $result = ref.invoke(this, startDeltaMethod, new java.lang.Object[]{groupName, fileName, file}, 2821216103711083559L);
             return ((byte[]) $result);
         } catch (RuntimeException e) {
             throw e;
@@ -602,7 +602,7 @@ public final class FileServerWrapperImpl_Stub
         try {
             // The argument array follows the four-argument signature exactly. Reordering it would
             // not match the Method and hash sent with it.
-            java.lang.Object $result = ref.invoke(this, startDeltaWithBytesMethod, new java.lang.Object[]{groupName, fileName, file, data}, -524428892933840177L);
+            java.lang.Object $result = ref.invoke(this, startDeltaWithBytesMethod, new java.lang.Object[]{groupName, fileName, file, data}, 7447907074988116848L);
             return ((byte[]) $result);
         } catch (RuntimeException e) {
             throw e;
@@ -622,7 +622,7 @@ public final class FileServerWrapperImpl_Stub
         try {
             // This has the same arguments as the three-argument startDelta but a different method
             // and hash, so the server runs startDeltaAsync.
-            java.lang.Object $result = ref.invoke(this, startDeltaAsyncMethod, new java.lang.Object[]{groupName, fileName, file}, -3447617125268562640L);
+            java.lang.Object $result = ref.invoke(this, startDeltaAsyncMethod, new java.lang.Object[]{groupName, fileName, file}, 7715982882447872498L);
             return ((AsyncJob) $result);
         } catch (RuntimeException e) {
             throw e;

@@ -170,7 +170,7 @@ public final class LobbyImpl_Stub
 	    // to pick the method. It must stay paired with the Method field passed beside it. Copying
 	    // a method body to add a new call without changing both sends calls to the wrong
 	    // operation.
-	    Object $result = ref.invoke(this, $method_addUser_0, new java.lang.Object[] {$param_RegistrationInfo_1}, -2459016216225457638L);
+	    Object $result = ref.invoke(this, $method_addUser_0, new java.lang.Object[] {$param_RegistrationInfo_1}, 98346967921549276L);
 	    // A result of another type fails this cast with ClassCastException, which the
 	    // RuntimeException clause passes on unchanged. A null result stays null.
 	    return ((java.lang.String) $result);
@@ -345,7 +345,7 @@ public final class LobbyImpl_Stub
 	try {
 	    // The session object is handed to invoke like any other argument and marshalled with the
 	    // call.
-	    Object $result = ref.invoke(this, $method_gcKeepAlive_7, new java.lang.Object[] {$param_LobbySession_1}, -5456123994510239026L);
+	    Object $result = ref.invoke(this, $method_gcKeepAlive_7, new java.lang.Object[] {$param_LobbySession_1}, -2862964651586934559L);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
 	} catch (java.rmi.RemoteException e) {
@@ -386,7 +386,7 @@ public final class LobbyImpl_Stub
     {
 	try {
 	    // The index object comes back from the call and is cast to CatalogueIndex.
-	    Object $result = ref.invoke(this, $method_getCatalogueIndex_9, new java.lang.Object[] {$param_String_1, $param_String_2}, -890079672684982669L);
+	    Object $result = ref.invoke(this, $method_getCatalogueIndex_9, new java.lang.Object[] {$param_String_1, $param_String_2}, -2053339278555058126L);
 	    return ((uk.co.solvifen.backup.CatalogueIndex) $result);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
@@ -408,7 +408,7 @@ public final class LobbyImpl_Stub
 	// Only BackupException is declared here, so it is the one application exception rethrown
 	// unwrapped. Any other checked exception ends up in UnexpectedException.
 	try {
-	    Object $result = ref.invoke(this, $method_getCatalogueServer_10, new java.lang.Object[] {$param_String_1, $param_String_2, $param_String_3}, -1995275518928897726L);
+	    Object $result = ref.invoke(this, $method_getCatalogueServer_10, new java.lang.Object[] {$param_String_1, $param_String_2, $param_String_3}, 7519599706547978880L);
 	    return ((uk.co.solvifen.backup.clientinterface.CatalogueServerWrapper) $result);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
@@ -465,7 +465,7 @@ public final class LobbyImpl_Stub
     {
 	try {
 	    // As with getCatalogueServer, only BackupException passes through unwrapped.
-	    Object $result = ref.invoke(this, $method_getFileServer_13, new java.lang.Object[] {$param_String_1, $param_String_2, $param_String_3}, -1653052317515841416L);
+	    Object $result = ref.invoke(this, $method_getFileServer_13, new java.lang.Object[] {$param_String_1, $param_String_2, $param_String_3}, 3199907850237665652L);
 	    return ((uk.co.solvifen.backup.clientinterface.FileServerWrapper) $result);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
@@ -526,7 +526,7 @@ public final class LobbyImpl_Stub
     {
 	try {
 	    // The Secretary is passed alongside the string, and the call returns a LobbySession.
-	    Object $result = ref.invoke(this, $method_getRsyncJob_16, new java.lang.Object[] {$param_String_1, $param_Secretary_2}, 3600746442925409586L);
+	    Object $result = ref.invoke(this, $method_getRsyncJob_16, new java.lang.Object[] {$param_String_1, $param_Secretary_2}, 7757090790579923560L);
 	    return ((uk.co.solvifen.backup.server.LobbySession) $result);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
@@ -585,7 +585,7 @@ public final class LobbyImpl_Stub
     {
 	try {
 	    // Returns a BackupDefIndex; only BackupException is rethrown unwrapped.
-	    Object $result = ref.invoke(this, $method_listBackupDefs_19, new java.lang.Object[] {$param_String_1, $param_String_2}, -8046992683325145762L);
+	    Object $result = ref.invoke(this, $method_listBackupDefs_19, new java.lang.Object[] {$param_String_1, $param_String_2}, -455164961975361402L);
 	    return ((uk.co.solvifen.backup.BackupDefIndex) $result);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
@@ -645,7 +645,7 @@ public final class LobbyImpl_Stub
 	try {
 	    // Arguments are two strings, a Secretary, then a string, in that order; the call returns a
 	    // LobbySession.
-	    Object $result = ref.invoke(this, $method_loginGC_22, new java.lang.Object[] {$param_String_1, $param_String_2, $param_Secretary_3, $param_String_4}, 873208894855169493L);
+	    Object $result = ref.invoke(this, $method_loginGC_22, new java.lang.Object[] {$param_String_1, $param_String_2, $param_Secretary_3, $param_String_4}, 6836631765319348647L);
 	    return ((uk.co.solvifen.backup.server.LobbySession) $result);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
@@ -685,7 +685,7 @@ public final class LobbyImpl_Stub
     {
 	try {
 	    // The session object is the only argument.
-	    Object $result = ref.invoke(this, $method_logoutGC_24, new java.lang.Object[] {$param_LobbySession_1}, -6468939625147320361L);
+	    Object $result = ref.invoke(this, $method_logoutGC_24, new java.lang.Object[] {$param_LobbySession_1}, -3912792766758642984L);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
 	} catch (java.rmi.RemoteException e) {
@@ -705,7 +705,7 @@ public final class LobbyImpl_Stub
     {
 	try {
 	    // The session object is the only argument, as in logoutGC, but the hash and Method differ.
-	    Object $result = ref.invoke(this, $method_logoutRsync_25, new java.lang.Object[] {$param_LobbySession_1}, -7475149868552234495L);
+	    Object $result = ref.invoke(this, $method_logoutRsync_25, new java.lang.Object[] {$param_LobbySession_1}, -8677909103950609583L);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
 	} catch (java.rmi.RemoteException e) {
@@ -744,7 +744,7 @@ public final class LobbyImpl_Stub
     {
 	try {
 	    // The CatalogueIndex is the third argument, after the two strings.
-	    Object $result = ref.invoke(this, $method_putCatalogueIndex_27, new java.lang.Object[] {$param_String_1, $param_String_2, $param_CatalogueIndex_3}, -5178555567944575411L);
+	    Object $result = ref.invoke(this, $method_putCatalogueIndex_27, new java.lang.Object[] {$param_String_1, $param_String_2, $param_CatalogueIndex_3}, -3414909997456047970L);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
 	} catch (java.rmi.RemoteException e) {
@@ -765,7 +765,7 @@ public final class LobbyImpl_Stub
 	// This is the only call that also rethrows SecretaryException unwrapped.
 	try {
 	    // The boolean result is unboxed from the returned Boolean.
-	    Object $result = ref.invoke(this, $method_registerSecretary_28, new java.lang.Object[] {$param_Secretary_1, $param_String_2}, 9047487175778585593L);
+	    Object $result = ref.invoke(this, $method_registerSecretary_28, new java.lang.Object[] {$param_Secretary_1, $param_String_2}, 1011403873673603434L);
 	    return ((java.lang.Boolean) $result).booleanValue();
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
@@ -829,7 +829,7 @@ public final class LobbyImpl_Stub
     {
 	try {
 	    // The session object is the only argument.
-	    Object $result = ref.invoke(this, $method_rsyncIsAlive_31, new java.lang.Object[] {$param_LobbySession_1}, 7854482355938647815L);
+	    Object $result = ref.invoke(this, $method_rsyncIsAlive_31, new java.lang.Object[] {$param_LobbySession_1}, -155730250824705301L);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
 	} catch (java.rmi.RemoteException e) {
@@ -849,7 +849,7 @@ public final class LobbyImpl_Stub
     {
 	try {
 	    // The session is followed by one boxed int.
-	    Object $result = ref.invoke(this, $method_rsyncSuccess_32, new java.lang.Object[] {$param_LobbySession_1, new java.lang.Integer($param_int_2)}, -2183150986896792183L);
+	    Object $result = ref.invoke(this, $method_rsyncSuccess_32, new java.lang.Object[] {$param_LobbySession_1, new java.lang.Integer($param_int_2)}, -7994402415163694725L);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
 	} catch (java.rmi.RemoteException e) {
@@ -975,7 +975,7 @@ public final class LobbyImpl_Stub
     {
 	try {
 	    // The GarbageCollectorInfo object is the only argument.
-	    Object $result = ref.invoke(this, $method_updateGCI_38, new java.lang.Object[] {$param_GarbageCollectorInfo_1}, 7696408563403158389L);
+	    Object $result = ref.invoke(this, $method_updateGCI_38, new java.lang.Object[] {$param_GarbageCollectorInfo_1}, 5019169234618035452L);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
 	} catch (java.rmi.RemoteException e) {
@@ -1035,7 +1035,7 @@ public final class LobbyImpl_Stub
     {
 	try {
 	    // The ClientBackupStats object goes fifth, after the four strings.
-	    Object $result = ref.invoke(this, $method_uploadClientLog_41, new java.lang.Object[] {$param_String_1, $param_String_2, $param_String_3, $param_String_4, $param_ClientBackupStats_5}, -8021964198294293346L);
+	    Object $result = ref.invoke(this, $method_uploadClientLog_41, new java.lang.Object[] {$param_String_1, $param_String_2, $param_String_3, $param_String_4, $param_ClientBackupStats_5}, 7846996903519852320L);
 	} catch (java.lang.RuntimeException e) {
 	    throw e;
 	} catch (java.rmi.RemoteException e) {

@@ -65,7 +65,7 @@ public final class ReceptionistImpl_Stub extends RemoteStub implements Reception
 		try {
 			// The long is the method hash the server uses to select the method. It must match the
 			// hash of this exact signature.
-			ref.invoke(this, $method_addUser_3, new Object[] {lobby, name, password}, -8058206842559904884l);
+			ref.invoke(this, $method_addUser_3, new Object[] {lobby, name, password}, 7331460416498186864l);
 			return;
 		} catch (RuntimeException e) {
 			throw e;
@@ -116,7 +116,7 @@ public final class ReceptionistImpl_Stub extends RemoteStub implements Reception
 
 	public Lobby getUserLobby(String user) throws RemoteException, BackupException {
 		try {
-			Object $result = ref.invoke(this, $method_getUserLobby_1, new Object[] {user}, -3225044025729620143l);
+			Object $result = ref.invoke(this, $method_getUserLobby_1, new Object[] {user}, -1652763191190833478l);
 			return (Lobby) $result;
 		} catch (RuntimeException e) {
 			throw e;
@@ -131,7 +131,7 @@ public final class ReceptionistImpl_Stub extends RemoteStub implements Reception
 
 	public void registerLobby(Lobby lobby, String user) throws RemoteException, AuthenticationException, InvalidArgumentException, ReceptionistException {
 		try {
-			ref.invoke(this, $method_registerLobby_2, new Object[] {lobby, user}, -3551283285793242002l);
+			ref.invoke(this, $method_registerLobby_2, new Object[] {lobby, user}, 7511229203652480867l);
 			return;
 		} catch (RuntimeException e) {
 			throw e;
@@ -150,7 +150,7 @@ public final class ReceptionistImpl_Stub extends RemoteStub implements Reception
 
 	public void unRegisterLobby(Lobby lobby, String user) throws RemoteException, AuthenticationException, InvalidArgumentException, ReceptionistException {
 		try {
-			ref.invoke(this, $method_unRegisterLobby_4, new Object[] {lobby, user}, -1735896717954128024l);
+			ref.invoke(this, $method_unRegisterLobby_4, new Object[] {lobby, user}, -218030759254334868l);
 			return;
 		} catch (RuntimeException e) {
 			throw e;
