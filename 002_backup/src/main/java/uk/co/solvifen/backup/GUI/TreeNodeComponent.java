@@ -6,7 +6,6 @@ import javax.swing.Icon;
 import javax.swing.JCheckBox;
 import javax.swing.JComponent;
 import javax.swing.JLabel;
-import javax.swing.JPanel;
 
 /**
  * Children are added lazily: the label in setIcon and the check box in setSelected. setText alone
@@ -17,8 +16,8 @@ public class TreeNodeComponent extends JComponent {
    private JCheckBox selected = new JCheckBox();
    
    public TreeNodeComponent() {
-      JPanel thepanel = new JPanel();
-      thepanel.setLayout(new BorderLayout());
+      setLayout(new BorderLayout());
+      selected.setOpaque(false);
    }
    public void setText(String text) {
       name.setText(text);
@@ -33,5 +32,31 @@ public class TreeNodeComponent extends JComponent {
       selected.setSelected(b);
       add(selected,BorderLayout.EAST);
       setVisible(true);
+   }
+
+   /**
+    * The children don't follow their parent's enabled state by themselves.
+    */
+   public void setEnabled(boolean b) {
+      super.setEnabled(b);
+      name.setEnabled(b);
+      selected.setEnabled(b);
+   }
+
+   /**
+    * A node that can't be ticked shows no check box.
+    */
+   public void setCheckable(boolean b) {
+      selected.setVisible(b);
+   }
+
+   /**
+    * Marks a tick that is there only because something below it is ticked: the box is drawn as
+    * pressed. It is disarmed before it is released, as releasing an armed box flips its tick; a
+    * disabled box takes neither.
+    */
+   public void setPartial(boolean b) {
+      selected.getModel().setArmed(b);
+      selected.getModel().setPressed(b);
    }
 }
