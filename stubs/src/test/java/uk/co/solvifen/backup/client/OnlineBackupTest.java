@@ -1,0 +1,277 @@
+package uk.co.solvifen.backup.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.rmi.Naming;
+import java.util.Arrays;
+import java.util.Properties;
+import java.util.Random;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import uk.co.solvifen.backup.AuthenticationException;
+import uk.co.solvifen.backup.Catalogue;
+import uk.co.solvifen.backup.CatalogueIndex;
+import uk.co.solvifen.backup.FileBlock;
+import uk.co.solvifen.backup.clientinterface.Lobby;
+import uk.co.solvifen.backup.clientinterface.Receptionist;
+import uk.co.solvifen.backup.server.StandInServer;
+
+/**
+ * Backup, restore and the account calls through the client's own classes against the stand-in
+ * server, started here on a free port with a block length of 64 KiB.
+ */
+public class OnlineBackupTest
+{
+	private static final String USER = "tester";
+	private static final String PASS = "secret42";
+	private static final String DEF = "docs";
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private StandInServer server;
+	private File data;
+	private File src;
+	private File log;
+	private ClientEnvironment env;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+		File accounts = tmp.newFile("accounts.txt");
+		Files.write(accounts.toPath(), (USER + "=" + PASS + "\n").getBytes("UTF-8"));
+		data = tmp.newFolder("data");
+		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		server = new StandInServer(accounts, data, 64 * 1024);
+		server.start(port);
+
+		File install = tmp.newFolder("install");
+		log = new File(install, "ClientLog.txt");
+		Properties p = new Properties();
+		p.setProperty("ReceptionistHost", "localhost:" + port);
+		p.setProperty("ReceptionistRMIName", "Receptionist");
+		p.setProperty("ClientLogFile", log.getPath());
+		p.setProperty("TempDir", tmp.newFolder("temp").getPath());
+		p.setProperty("MaxBackup2Attempts", "2");
+		p.setProperty("Backup2RetryDelay", "100");
+		File settings = new File(install, "ClientEnvironment.txt");
+		try (FileOutputStream out = new FileOutputStream(settings)) { p.store(out, null); }
+		env = new ClientEnvironment(settings);
+
+		src = tmp.newFolder("src");
+		Files.write(new File(src, "a.txt").toPath(), "first version\n".getBytes("UTF-8"));
+		new File(src, "empty").createNewFile();
+		new File(src, "sub").mkdir();
+		Files.write(new File(src, "sub/big.bin").toPath(), random(200000, 1));
+	}
+
+	@After
+	public void tearDown() throws Exception
+	{
+		if (server != null)
+			server.stop();
+	}
+
+	private static byte[] random(int n, long seed)
+	{
+		byte[] b = new byte[n];
+		new Random(seed).nextBytes(b);
+		return b;
+	}
+
+	private BackupManager backupManager() throws Exception
+	{
+		BackupDefinition def = new BackupDefinition(DEF);
+		def.getTree().insertFile(src, true);
+		return new BackupManager(env, def, USER, PASS, env.getReceptionistName(), ConnectionManager.getCM(env), true,
+			"check the log");
+	}
+
+	private RestoreManager restoreManager(String pass) throws Exception
+	{
+		return new RestoreManager(env, USER, pass, env.getReceptionistName(), ConnectionManager.getCM(env), "Online Backup");
+	}
+
+	/** Restores the source folder of the latest catalogue to a new folder and checks it against src. */
+	private void assertLatestRestoresSource() throws Exception
+	{
+		RestoreSession session = restoreManager(PASS).getSession(DEF);
+		Catalogue cat = session.getLatestCatalogue();
+		File to = tmp.newFolder();
+		session.restoreCTN(cat.findFile(src), to);
+		session.logout();
+		assertSameTree(src, new File(to, src.getName()));
+	}
+
+	private static void assertSameTree(File expected, File actual) throws Exception
+	{
+		String[] names = expected.list();
+		Arrays.sort(names);
+		String[] got = actual.list();
+		assertNotNull("missing " + actual, got);
+		Arrays.sort(got);
+		assertArrayEquals(names, got);
+		for (String n : names)
+		{
+			File e = new File(expected, n);
+			if (e.isDirectory())
+				assertSameTree(e, new File(actual, n));
+			else
+				assertArrayEquals(n, Files.readAllBytes(e.toPath()), Files.readAllBytes(new File(actual, n).toPath()));
+		}
+	}
+
+	private CatalogueIndex index() throws Exception
+	{
+		RestoreSession session = restoreManager(PASS).getSession(DEF);
+		CatalogueIndex index = session.getCatalogueIndex();
+		session.logout();
+		return index;
+	}
+
+	@Test
+	public void backupThenRestoreGivesIdenticalFiles() throws Exception
+	{
+		backupManager().backup();
+
+		Catalogue cat = restoreManager(PASS).getSession(DEF).getLatestCatalogue();
+		assertTrue(cat.findFile(new File(src, "sub/big.bin")).getBlockCount() > 1);
+		assertLatestRestoresSource();
+	}
+
+	@Test
+	public void secondBackupAfterChangesStoresNewCatalogue() throws Exception
+	{
+		backupManager().backup();
+		Files.write(new File(src, "a.txt").toPath(), "second version\n".getBytes("UTF-8"));
+		Files.write(new File(src, "added.txt").toPath(), "new file\n".getBytes("UTF-8"));
+		backupManager().backup();
+
+		CatalogueIndex index = index();
+		assertEquals(2, index.size());
+		Catalogue first = restoreManager(PASS).getSession(DEF).getCatalogue(index.getEarliest().getName());
+		assertNull(first.findFile(new File(src, "added.txt")));
+		assertLatestRestoresSource();
+	}
+
+	@Test
+	public void pausedBackupIsCompletedByTheNext() throws Exception
+	{
+		BackupManager bm = backupManager();
+		// Pauses while the second 64 KiB block of big.bin is being uploaded.
+		bm.setBPM(new BackupProgressMeter() {
+			public String updateBPM(String file, long hashed, long uploaded, int filesHashed, int filesUploaded,
+				int a, int b, int state, long done, long total)
+			{
+				return file.endsWith("big.bin") && state == BackupManager.UPLOADING && done > 64 * 1024 ? PARTIAL : CONTINUE;
+			}
+		});
+		try
+		{
+			bm.backup();
+			fail("not paused");
+		}
+		catch (BackupManagerPartialException e) {}
+		CatalogueIndex index = index();
+		assertEquals(0, index.size());
+		String big = new File(src, "sub/big.bin").getPath();
+		FileBlock sent = (FileBlock) restoreManager(PASS).getSession(DEF)
+			.getCatalogue(index.getPartialCatalogue().getName()).getPartialFileBlocks(big).get(0);
+
+		BackupManager bm2 = backupManager();
+		bm2.backup();
+		index = index();
+		assertEquals(1, index.size());
+		assertNull(index.getPartialCatalogue());
+		assertLatestRestoresSource();
+		// the block sent before the pause is not sent again
+		Catalogue cat = restoreManager(PASS).getSession(DEF).getLatestCatalogue();
+		assertEquals(sent.getStoredName(), ((FileBlock) cat.findFile(new File(big)).getFileBlocks().get(0)).getStoredName());
+	}
+
+	@Test
+	public void deletingCatalogueAndDefinitionRemovesThem() throws Exception
+	{
+		backupManager().backup();
+		Files.write(new File(src, "sub/big.bin").toPath(), random(200000, 2));
+		backupManager().backup();
+		File blocks = new File(data, USER + "/defs/" + DEF + "/blocks");
+		int stored = blocks.list().length;
+
+		RestoreManager rm = restoreManager(PASS);
+		rm.deleteCatalogue(DEF, index().getEarliest().getName());
+		assertEquals(1, index().size());
+		assertTrue(blocks.list().length < stored);
+		assertLatestRestoresSource();
+
+		rm.deleteBackupDef(DEF);
+		assertEquals(0, rm.listBackupDefs().getDefs().length);
+		assertFalse(new File(data, USER + "/defs/" + DEF).exists());
+	}
+
+	@Test
+	public void backupWhileServerIsDownFailsWithErrorInClientLog() throws Exception
+	{
+		server.stop();
+		server = null;
+		try
+		{
+			backupManager().backup();
+			fail("backup without a server");
+		}
+		catch (BackupManagerException e) {}
+		String text = new String(Files.readAllBytes(log.toPath()), "UTF-8");
+		assertTrue(text, text.contains("Backup: Backup failed"));
+		assertTrue(text, text.contains("Cannot connect to RMI registry"));
+	}
+
+	@Test
+	public void wrongPasswordIsRefused() throws Exception
+	{
+		try
+		{
+			restoreManager("wrong1pass").listBackupDefs();
+			fail("wrong password accepted");
+		}
+		catch (RestoreManagerAuthenticationException e) {}
+		assertEquals(0, restoreManager(PASS).listBackupDefs().getDefs().length);
+	}
+
+	@Test
+	public void changedPasswordReplacesTheOldOne() throws Exception
+	{
+		Lobby lobby = ((Receptionist) Naming.lookup(env.getReceptionistName())).getUserLobby(USER);
+		try
+		{
+			lobby.updatePass(USER, "wrong1pass", "newpass7");
+			fail("changed with a wrong old password");
+		}
+		catch (AuthenticationException e) {}
+		lobby.updatePass(USER, PASS, "newpass7");
+
+		restoreManager("newpass7").listBackupDefs();
+		try
+		{
+			restoreManager(PASS).listBackupDefs();
+			fail("old password still accepted");
+		}
+		catch (RestoreManagerAuthenticationException e) {}
+	}
+}
