@@ -12,6 +12,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.rmi.Naming;
 import java.util.Arrays;
 import java.util.Properties;
@@ -71,6 +74,7 @@ public class OnlineBackupTest
 		p.setProperty("TempDir", tmp.newFolder("temp").getPath());
 		p.setProperty("MaxBackup2Attempts", "2");
 		p.setProperty("Backup2RetryDelay", "100");
+		p.setProperty("UnixUtilsLibrary", "../002_backup/install/UnixUtils.so");
 		File settings = new File(install, "ClientEnvironment.txt");
 		try (FileOutputStream out = new FileOutputStream(settings)) { p.store(out, null); }
 		env = new ClientEnvironment(settings);
@@ -154,6 +158,56 @@ public class OnlineBackupTest
 		Catalogue cat = restoreManager(PASS).getSession(DEF).getLatestCatalogue();
 		assertTrue(cat.findFile(new File(src, "sub/big.bin")).getBlockCount() > 1);
 		assertLatestRestoresSource();
+	}
+
+	/** Restores the source folder of the latest catalogue to a new folder and returns its copy of src. */
+	private Path restoreLatest() throws Exception
+	{
+		RestoreSession session = restoreManager(PASS).getSession(DEF);
+		File to = tmp.newFolder();
+		session.restoreCTN(session.getLatestCatalogue().findFile(src), to);
+		session.logout();
+		return new File(to, src.getName()).toPath();
+	}
+
+	@Test
+	public void backupKeepsModesOwnersAndLinks() throws Exception
+	{
+		assertTrue(env.getUnixUtilsError(), env.getUseUnixUtils());
+		Path a = new File(src, "a.txt").toPath();
+		Files.setAttribute(a, "unix:mode", 0640);
+		Files.setAttribute(a, "unix:uid", 1234);
+		Files.setAttribute(a, "unix:gid", 5678);
+		Path run = Files.write(new File(src, "run.sh").toPath(), "exit 0\n".getBytes("UTF-8"));
+		Files.setAttribute(run, "unix:mode", 0755);
+		Path link = Files.createSymbolicLink(new File(src, "link").toPath(), Paths.get("a.txt"));
+		Files.setAttribute(link, "unix:uid", 42, LinkOption.NOFOLLOW_LINKS);
+		backupManager().backup();
+
+		Path to = restoreLatest();
+		assertEquals(0100640, Files.getAttribute(to.resolve("a.txt"), "unix:mode"));
+		assertEquals(1234, Files.getAttribute(to.resolve("a.txt"), "unix:uid"));
+		assertEquals(5678, Files.getAttribute(to.resolve("a.txt"), "unix:gid"));
+		assertEquals(0100755, Files.getAttribute(to.resolve("run.sh"), "unix:mode"));
+		assertEquals(Paths.get("a.txt"), Files.readSymbolicLink(to.resolve("link")));
+		assertEquals(42, Files.getAttribute(to.resolve("link"), "unix:uid", LinkOption.NOFOLLOW_LINKS));
+		assertArrayEquals(Files.readAllBytes(a), Files.readAllBytes(to.resolve("a.txt")));
+	}
+
+	@Test
+	public void followedLinkIsBackedUpAsItsTarget() throws Exception
+	{
+		assertTrue(env.getUnixUtilsError(), env.getUseUnixUtils());
+		Files.createSymbolicLink(new File(src, "link").toPath(), Paths.get("a.txt"));
+		BackupDefinition def = new BackupDefinition(DEF);
+		def.getTree().insertFile(src, true);
+		def.setFollowLinks(true);
+		new BackupManager(env, def, USER, PASS, env.getReceptionistName(), ConnectionManager.getCM(env), true,
+			"check the log").backup();
+
+		Path link = restoreLatest().resolve("link");
+		assertTrue(Files.isRegularFile(link, LinkOption.NOFOLLOW_LINKS));
+		assertEquals("first version\n", new String(Files.readAllBytes(link), "UTF-8"));
 	}
 
 	@Test
