@@ -107,6 +107,8 @@ public class DaemonProgressDialog extends JDialog implements ActionListener, Run
 		_cancelButton.addActionListener(this);
 		_closeButton.addActionListener(this);
 		_tool.addActionListener(this);
+		// BackupGUI leaves the button off until it has a listener; its tab changes still switch it.
+		_tool.setEnabled(true);
 		_menuItem.addActionListener(this);
 
 		showProgress(null);
