@@ -896,7 +896,7 @@ public class ClientEnvironment
 		File f = null;
 		if(path == null)
 		{
-			f = _defaultPropFile;
+			f = _propFile;
 		}
 		else
 		{
@@ -919,7 +919,7 @@ public class ClientEnvironment
 	{
 		File f = null;
 		if(path == null)
-			f = _defaultPropFile;
+			f = _propFile;
 		else
 			f = new File(path);
 		return f.canWrite();
