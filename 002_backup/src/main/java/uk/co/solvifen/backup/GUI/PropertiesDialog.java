@@ -105,7 +105,7 @@ public class PropertiesDialog extends JDialog implements ActionListener, FileCou
 		addRow("Modified:", node.getModifiedDate() == null ? "Not known" : _df.format(node.getModifiedDate()));
 		addRow("Size:", sizeText(node.totalSize()));
 		if (node.isDir())
-			addRow("Contains:", contentsText(node.totalFiles(), countFolders(node), 0));
+			addRow("Contains:", contentsText(node.totalFiles(), countBelow(node, false), countBelow(node, true)));
 		addRow("Attributes:", node.getAttributes() == null ? "None" : node.getAttributes().getAsString(node.isDir()).trim());
 		addCloseButton(parent);
 	}
@@ -165,14 +165,18 @@ public class PropertiesDialog extends JDialog implements ActionListener, FileCou
 			+ (links == 0 ? "" : ", " + links + (links == 1 ? " link" : " links"));
 	}
 
-	private static long countFolders(CatalogueTreeNode node) {
-		long folders = 0;
+	/**
+	 * The folders, or the links, anywhere below the node.
+	 */
+	private static long countBelow(CatalogueTreeNode node, boolean links) {
+		long count = 0;
 		CatalogueTreeNode[] children = node.getChildren();
 		for (int i = 0; i < children.length; i++) {
-			if (children[i].isDir())
-				folders += 1 + countFolders(children[i]);
+			if (links ? children[i].isLink() : children[i].isDir())
+				count++;
+			count += countBelow(children[i], links);
 		}
-		return folders;
+		return count;
 	}
 
 	public void actionPerformed(ActionEvent e) {
