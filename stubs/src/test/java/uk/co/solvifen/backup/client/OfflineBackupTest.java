@@ -1,0 +1,176 @@
+package uk.co.solvifen.backup.client;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+import java.util.Random;
+import java.util.stream.Stream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import uk.co.solvifen.backup.Catalogue;
+import uk.co.solvifen.backup.CatalogueIndex;
+import uk.co.solvifen.backup.server.OfflineKeys;
+import uk.co.solvifen.backup.server.StandInServer;
+
+/**
+ * Backup to a folder standing for a local drive, its upload to the stand-in server and the restore
+ * of the uploaded backup. The client reads the provider's keys from its working directory, so the
+ * key pair is made there for each test and removed after it.
+ */
+public class OfflineBackupTest
+{
+	private static final String USER = "tester";
+	private static final String PASS = "secret42";
+	private static final String DEF = "docs";
+	private static final String[] KEYS =
+		{ OfflineTransferManager.OFFLINE_BACKUP_PUBLIC, OfflineTransferManager.OFFLINE_BACKUP_PRIVATE };
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private StandInServer server;
+	private ClientEnvironment env;
+	private File src;
+	private File drive;
+
+	@Before
+	public void setUp() throws Exception
+	{
+		OfflineKeys.main(new String[] { "." });
+
+		int port;
+		try (ServerSocket s = new ServerSocket(0)) { port = s.getLocalPort(); }
+		File accounts = tmp.newFile("accounts.txt");
+		Files.write(accounts.toPath(), (USER + "=" + PASS + "\n").getBytes("UTF-8"));
+		System.setProperty("java.rmi.server.hostname", "127.0.0.1");
+		server = new StandInServer(accounts, tmp.newFolder("data"), 64 * 1024);
+		server.start(port);
+
+		Properties p = new Properties();
+		p.setProperty("ReceptionistHost", "localhost:" + port);
+		p.setProperty("ClientLogFile", new File(tmp.getRoot(), "ClientLog.txt").getPath());
+		p.setProperty("TempDir", tmp.newFolder("temp").getPath());
+		File settings = tmp.newFile("ClientEnvironment.txt");
+		try (FileOutputStream out = new FileOutputStream(settings)) { p.store(out, null); }
+		env = new ClientEnvironment(settings);
+
+		src = tmp.newFolder("src");
+		Files.write(new File(src, "a.txt").toPath(), "plain words to find\n".getBytes("UTF-8"));
+		new File(src, "sub").mkdir();
+		byte[] big = new byte[300000];
+		new Random(1).nextBytes(big);
+		Files.write(new File(src, "sub/big.bin").toPath(), big);
+		drive = tmp.newFolder("drive");
+	}
+
+	@After
+	public void tearDown() throws Exception
+	{
+		for (String k : KEYS)
+			new File(k).delete();
+		if (server != null)
+			server.stop();
+	}
+
+	/** Backup Now to Local Drive as BackupGUI joins it: a BackupManager given the drive. */
+	private void backupToDrive() throws Exception
+	{
+		BackupDefinition def = new BackupDefinition(DEF);
+		def.getTree().insertFile(src, true);
+		BackupManager bm = new BackupManager(env, def, USER, PASS, env.getReceptionistName(), ConnectionManager.getCM(env),
+			true, "check the log");
+		bm.setOfflineBackupDrive(drive);
+		bm.backup();
+	}
+
+	private OfflineUploadManager uploadManager() throws Exception
+	{
+		String[] onDrive = OfflineUploadManager.getBackupDefsOnDrive(drive);
+		assertArrayEquals(new String[] { USER + "_" + DEF }, onDrive);
+		return new OfflineUploadManager(env, onDrive[0], drive);
+	}
+
+	private RestoreSession session() throws Exception
+	{
+		return new RestoreManager(env, USER, PASS, env.getReceptionistName(), ConnectionManager.getCM(env), "Online Backup")
+			.getSession(DEF);
+	}
+
+	@Test
+	public void backupToDriveWritesEncryptedBackupAndItsKey() throws Exception
+	{
+		backupToDrive();
+
+		File dir = new File(drive, "offline_backup_" + USER + "_" + DEF);
+		assertTrue(new File(dir, "catalogue").isFile());
+		assertTrue(new File(dir, "public_key").isFile());
+		try (Stream<Path> files = Files.walk(dir.toPath()))
+		{
+			for (Path f : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator)
+				assertFalse(f.toString(), new String(Files.readAllBytes(f), "ISO-8859-1").contains("plain words"));
+		}
+		assertEquals(0, new RestoreManager(env, USER, PASS, env.getReceptionistName(), ConnectionManager.getCM(env),
+			"Online Backup").listBackupDefs().getDefs().length);
+	}
+
+	@Test
+	public void uploadFromDriveStoresTheBackupWithItsDate() throws Exception
+	{
+		backupToDrive();
+		OfflineUploadManager oum = uploadManager();
+		assertEquals(2, oum.getTotalFiles());
+		oum.upload();
+
+		RestoreSession session = session();
+		CatalogueIndex index = session.getCatalogueIndex();
+		session.logout();
+		assertEquals(1, index.size());
+		assertEquals(oum.getObi().getCatalogue().getCreationDate(), index.getLatest().getCreationDate());
+	}
+
+	@Test
+	public void uploadedBackupRestoresIdenticalFiles() throws Exception
+	{
+		backupToDrive();
+		uploadManager().upload();
+
+		RestoreSession session = session();
+		Catalogue cat = session.getLatestCatalogue();
+		File to = tmp.newFolder("restored");
+		session.restoreCTN(cat.findFile(src), to);
+		session.logout();
+		for (String f : new String[] { "a.txt", "sub/big.bin" })
+			assertArrayEquals(f, Files.readAllBytes(new File(src, f).toPath()),
+				Files.readAllBytes(new File(to, src.getName() + "/" + f).toPath()));
+	}
+
+	@Test
+	public void secondUploadOfTheSameBackupIsRefused() throws Exception
+	{
+		backupToDrive();
+		uploadManager().upload();
+		try
+		{
+			uploadManager().upload();
+			fail("uploaded twice");
+		}
+		catch (BackupManagerException e)
+		{
+			assertTrue(e.getMessage(), e.getMessage().contains("already on server"));
+		}
+	}
+}
