@@ -2,6 +2,7 @@ package uk.co.solvifen.backup.GUI;
 
 import java.awt.BorderLayout;
 import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.GridLayout;
 import java.awt.event.ActionEvent;
@@ -55,11 +56,9 @@ public class BackupProgressDialog extends JDialog implements BackupProgressMeter
 		top.add(_fileField);
 		_statusField = new JLabel(" ");
 		top.add(_statusField);
-		_fileProgress = new JProgressBar();
-		_fileProgress.setStringPainted(true);
+		_fileProgress = newBar();
 		top.add(_fileProgress);
-		_totalProgress = new JProgressBar();
-		_totalProgress.setStringPainted(true);
+		_totalProgress = newBar();
 		top.add(_totalProgress);
 		contentPane.add(top, BorderLayout.NORTH);
 
@@ -86,7 +85,6 @@ public class BackupProgressDialog extends JDialog implements BackupProgressMeter
 		contentPane.add(buttonRow, BorderLayout.SOUTH);
 
 		pack();
-		setSize(Math.max(getWidth(), 460), getHeight());
 		setLocationRelativeTo(parent);
 		setVisible(true);
 	}
@@ -98,6 +96,15 @@ public class BackupProgressDialog extends JDialog implements BackupProgressMeter
 		JLabel field = new JLabel("0");
 		panel.add(field);
 		return field;
+	}
+
+	/** A bar with its text painted, as wide as the dialogs' file names. */
+	static JProgressBar newBar()
+	{
+		JProgressBar bar = new JProgressBar();
+		bar.setStringPainted(true);
+		bar.setPreferredSize(new Dimension(440, bar.getPreferredSize().height));
+		return bar;
 	}
 
 	/** The text of a BackupManager status code, as passed to updateBPM. */

@@ -77,8 +77,7 @@ public class DaemonProgressDialog extends JDialog implements ActionListener, Run
 		top.add(_fileField);
 		_statusField = new JLabel(" ");
 		top.add(_statusField);
-		_fileProgress = new JProgressBar();
-		_fileProgress.setStringPainted(true);
+		_fileProgress = BackupProgressDialog.newBar();
 		top.add(_fileProgress);
 		contentPane.add(top, BorderLayout.NORTH);
 
@@ -113,7 +112,6 @@ public class DaemonProgressDialog extends JDialog implements ActionListener, Run
 
 		showProgress(null);
 		pack();
-		setSize(Math.max(getWidth(), 460), getHeight());
 
 		Thread poller = new Thread(this, "DaemonProgressDialog");
 		// The window's owner ends the program; this thread must not keep it running.

@@ -53,11 +53,9 @@ public class ProgressMeterDialog extends JDialog implements RestoreProgressMeter
 		top.add(_defField);
 		_fileField = new MaxWidthLabel(" ");
 		top.add(_fileField);
-		_fileProgress = new JProgressBar();
-		_fileProgress.setStringPainted(true);
+		_fileProgress = BackupProgressDialog.newBar();
 		top.add(_fileProgress);
-		_totalProgress = new JProgressBar();
-		_totalProgress.setStringPainted(true);
+		_totalProgress = BackupProgressDialog.newBar();
 		top.add(_totalProgress);
 		contentPane.add(top, BorderLayout.NORTH);
 
@@ -76,7 +74,6 @@ public class ProgressMeterDialog extends JDialog implements RestoreProgressMeter
 		contentPane.add(buttonRow, BorderLayout.SOUTH);
 
 		pack();
-		setSize(Math.max(getWidth(), 460), getHeight());
 		setLocationRelativeTo(parent);
 	}
 
