@@ -27,6 +27,10 @@ class Session
 	final Set<String> _names = new HashSet<String>();
 	final Map<String, OutputStream> _writes = new HashMap<String, OutputStream>();
 	final Map<String, InputStream> _reads = new HashMap<String, InputStream>();
+	/** The delta upload under way, if any, and the two names its pause leaves its parts under. */
+	Delta _delta;
+	String _deltaTemp1;
+	String _deltaTemp2;
 
 	Session(String token, String user, String def, File dir)
 	{

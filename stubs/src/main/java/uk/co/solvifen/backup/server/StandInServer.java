@@ -14,6 +14,7 @@ import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.rmi.NoSuchObjectException;
 import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
@@ -122,6 +123,13 @@ public class StandInServer
 		Remote stub = UnicastRemoteObject.exportObject(obj, _port);
 		_exported.add(obj);
 		return stub;
+	}
+
+	/** Withdraws an object that export exported (a finished AsyncJobImpl). */
+	synchronized void unexport(Remote obj) throws NoSuchObjectException
+	{
+		if (_exported.remove(obj))
+			UnicastRemoteObject.unexportObject(obj, true);
 	}
 
 	// ----------------------------------------------------
@@ -305,7 +313,7 @@ public class StandInServer
 
 	/**
 	 * Deletes the stored blocks of a definition that no catalogue refers to and that no live session
-	 * was handed (those may be on their way into a catalogue).
+	 * was handed (those may be on their way into a catalogue) or sends a delta against.
 	 */
 	synchronized void sweep(File dir) throws IOException
 	{
@@ -332,6 +340,8 @@ public class StandInServer
 				{
 					for (String name : s._names)
 						used.put(name, null);
+					if (s._delta != null)
+						used.put(s._delta._basis, null);
 				}
 		File[] blocks = new File(dir, "blocks").listFiles();
 		for (int i = 0; blocks != null && i < blocks.length; i++)

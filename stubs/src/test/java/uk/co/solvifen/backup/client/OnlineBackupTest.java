@@ -40,18 +40,18 @@ import uk.co.solvifen.backup.server.StandInServer;
  */
 public class OnlineBackupTest
 {
-	private static final String USER = "tester";
-	private static final String PASS = "secret42";
-	private static final String DEF = "docs";
+	static final String USER = "tester";
+	static final String PASS = "secret42";
+	static final String DEF = "docs";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private StandInServer server;
-	private File data;
-	private File src;
-	private File log;
-	private ClientEnvironment env;
+	File data;
+	File src;
+	File log;
+	ClientEnvironment env;
 
 	@Before
 	public void setUp() throws Exception
@@ -93,14 +93,14 @@ public class OnlineBackupTest
 			server.stop();
 	}
 
-	private static byte[] random(int n, long seed)
+	static byte[] random(int n, long seed)
 	{
 		byte[] b = new byte[n];
 		new Random(seed).nextBytes(b);
 		return b;
 	}
 
-	private BackupManager backupManager() throws Exception
+	BackupManager backupManager() throws Exception
 	{
 		BackupDefinition def = new BackupDefinition(DEF);
 		def.getTree().insertFile(src, true);
@@ -108,13 +108,13 @@ public class OnlineBackupTest
 			"check the log");
 	}
 
-	private RestoreManager restoreManager(String pass) throws Exception
+	RestoreManager restoreManager(String pass) throws Exception
 	{
 		return new RestoreManager(env, USER, pass, env.getReceptionistName(), ConnectionManager.getCM(env), "Online Backup");
 	}
 
 	/** Restores the source folder of the latest catalogue to a new folder and checks it against src. */
-	private void assertLatestRestoresSource() throws Exception
+	void assertLatestRestoresSource() throws Exception
 	{
 		RestoreSession session = restoreManager(PASS).getSession(DEF);
 		Catalogue cat = session.getLatestCatalogue();
@@ -142,7 +142,7 @@ public class OnlineBackupTest
 		}
 	}
 
-	private CatalogueIndex index() throws Exception
+	CatalogueIndex index() throws Exception
 	{
 		RestoreSession session = restoreManager(PASS).getSession(DEF);
 		CatalogueIndex index = session.getCatalogueIndex();
