@@ -46,7 +46,7 @@ import uk.co.solvifen.backup.NameValidator;
  * <pre>
  *   user/messages.txt                       mail and client-log text sent to the user
  *   user/defs/definition/catalogues/cN      complete catalogues, cN.partial the partial one
- *   user/defs/definition/blocks/bN          stored blocks, zlib streams as the client sent them
+ *   user/defs/definition/blocks/bN          stored blocks, zlib streams as sent or rebuilt from a delta
  * </pre>
  * Usage: StandInServer port accountsFile dataFolder [blockLength]
  */
