@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Window;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
 import javax.swing.JDialog;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -80,8 +82,16 @@ public class ConnectionOptionsDialogTest
 		// The warning is modal: dismiss it as the user would.
 		new Thread(() -> {
 			try {
-				JDialog warning = GuiTestUtil.waitForWindow(JDialog.class);
-				SwingUtilities.invokeLater(() -> GuiTestUtil.button(warning, "OK").doClick());
+				// The dialog under test is a JDialog too: wait for the one holding the warning.
+				JOptionPane warning = null;
+				while (warning == null) {
+					Thread.sleep(50);
+					for (Window w : Window.getWindows())
+						if (w instanceof JDialog && w.isShowing() && !GuiTestUtil.all((JDialog) w, JOptionPane.class).isEmpty())
+							warning = GuiTestUtil.all((JDialog) w, JOptionPane.class).get(0);
+				}
+				JOptionPane pane = warning;
+				SwingUtilities.invokeLater(() -> GuiTestUtil.button(pane, "OK").doClick());
 			} catch (InterruptedException e) {
 				// The test times out
 			}
