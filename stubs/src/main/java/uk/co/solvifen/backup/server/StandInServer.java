@@ -152,8 +152,9 @@ public class StandInServer
 	{
 		try
 		{
+			// the wording that RegistrationForm and NotificationMessage look for
 			if (user == null || pass == null || !pass.equals(readAccounts().get(user)))
-				throw new AuthenticationException("Incorrect user name or password");
+				throw new AuthenticationException("Bad user / password");
 		}
 		catch (IOException e)
 		{
