@@ -11,6 +11,8 @@ import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -19,6 +21,7 @@ import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.security.SecureRandom;
 import java.util.ArrayList;
@@ -92,12 +95,16 @@ public class StandInServer
 		System.out.println("Stand-in backup server on port " + args[0] + ", data in " + args[2]);
 	}
 
+	/** The registry and the objects listen on loopback only; one instance, so they share the port. */
+	private static final RMIServerSocketFactory LOOPBACK =
+		p -> new ServerSocket(p, 50, InetAddress.getLoopbackAddress());
+
 	/** Creates the registry on port, exports the server objects on it and binds the Receptionist. */
 	public synchronized void start(int port) throws RemoteException
 	{
 		_data.mkdirs();
 		_port = port;
-		_registry = LocateRegistry.createRegistry(port);
+		_registry = LocateRegistry.createRegistry(port, null, LOOPBACK);
 		LobbyImpl lobby = new LobbyImpl(this, new CatalogueServerWrapperImpl(this), new FileServerWrapperImpl(this));
 		export(lobby._catServ);
 		export(lobby._fileServ);
@@ -120,7 +127,7 @@ public class StandInServer
 	/** Exports obj on the registry's port so that the project's XImpl_Stub carries its calls. */
 	synchronized Remote export(Remote obj) throws RemoteException
 	{
-		Remote stub = UnicastRemoteObject.exportObject(obj, _port);
+		Remote stub = UnicastRemoteObject.exportObject(obj, _port, null, LOOPBACK);
 		_exported.add(obj);
 		return stub;
 	}
