@@ -8,13 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.DeflaterOutputStream;
@@ -47,24 +45,13 @@ public class DeltaBackupTest
 		online.tmp = tmp;
 		online.setUp();
 		big = new File(online.src, "sub/big.bin");
-		setting("LogVerbose", "true");
+		online.setting("LogVerbose", "true");
 	}
 
 	@After
 	public void tearDown() throws Exception
 	{
 		online.tearDown();
-	}
-
-	/** Adds a setting to the client's ClientEnvironment.txt and reads the settings again. */
-	private void setting(String key, String value) throws Exception
-	{
-		File f = new File(tmp.getRoot(), "install/ClientEnvironment.txt");
-		Properties p = new Properties();
-		try (FileInputStream in = new FileInputStream(f)) { p.load(in); }
-		p.setProperty(key, value);
-		try (FileOutputStream out = new FileOutputStream(f)) { p.store(out, null); }
-		online.env = new ClientEnvironment(f);
 	}
 
 	/** Overwrites length bytes of big.bin from offset with other bytes. */
@@ -138,7 +125,7 @@ public class DeltaBackupTest
 	@Test
 	public void changedBlockIsSentAsDeltaWithoutAsyncJobs() throws Exception
 	{
-		setting("AsyncEnabled", "false");
+		online.setting("AsyncEnabled", "false");
 		assertChangedBlockIsSentAsDelta();
 	}
 

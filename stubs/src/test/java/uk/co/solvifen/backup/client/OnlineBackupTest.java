@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -40,18 +41,18 @@ import uk.co.solvifen.backup.server.StandInServer;
  */
 public class OnlineBackupTest
 {
-	static final String USER = "tester";
-	static final String PASS = "secret42";
-	static final String DEF = "docs";
+	public static final String USER = "tester";
+	public static final String PASS = "secret42";
+	public static final String DEF = "docs";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	private StandInServer server;
 	File data;
-	File src;
+	public File src;
 	File log;
-	ClientEnvironment env;
+	public ClientEnvironment env;
 
 	@Before
 	public void setUp() throws Exception
@@ -100,11 +101,28 @@ public class OnlineBackupTest
 		return b;
 	}
 
-	BackupManager backupManager() throws Exception
+	/** Adds a setting to the client's ClientEnvironment.txt and reads the settings again. */
+	public void setting(String key, String value) throws Exception
+	{
+		File f = new File(tmp.getRoot(), "install/ClientEnvironment.txt");
+		Properties p = new Properties();
+		try (FileInputStream in = new FileInputStream(f)) { p.load(in); }
+		p.setProperty(key, value);
+		try (FileOutputStream out = new FileOutputStream(f)) { p.store(out, null); }
+		env = new ClientEnvironment(f);
+	}
+
+	/** A definition of the source folder. */
+	public BackupDefinition definition() throws Exception
 	{
 		BackupDefinition def = new BackupDefinition(DEF);
 		def.getTree().insertFile(src, true);
-		return new BackupManager(env, def, USER, PASS, env.getReceptionistName(), ConnectionManager.getCM(env), true,
+		return def;
+	}
+
+	public BackupManager backupManager() throws Exception
+	{
+		return new BackupManager(env, definition(), USER, PASS, env.getReceptionistName(), ConnectionManager.getCM(env), true,
 			"check the log");
 	}
 
