@@ -43,7 +43,7 @@ public class DaemonProgressDialogTest
 			daemon.destroyForcibly();
 	}
 
-	private static void await(String what, Callable<Boolean> condition) throws Exception
+	static void await(String what, Callable<Boolean> condition) throws Exception
 	{
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.call()) {

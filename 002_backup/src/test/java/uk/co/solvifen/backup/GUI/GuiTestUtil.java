@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Dialog;
+import java.awt.Frame;
 import java.awt.Window;
 import java.util.ArrayList;
 import java.util.List;
@@ -27,6 +29,21 @@ class GuiTestUtil
 			Thread.sleep(50);
 		}
 		fail("no " + type.getSimpleName() + " showing");
+		return null;
+	}
+
+	/** The showing frame or dialog with the title, waited for up to 10 seconds. */
+	static Window waitForWindow(String title) throws InterruptedException
+	{
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && title.equals(w instanceof Frame ? ((Frame) w).getTitle()
+					: w instanceof Dialog ? ((Dialog) w).getTitle() : null))
+					return w;
+			Thread.sleep(50);
+		}
+		fail("no window " + title + " showing");
 		return null;
 	}
 

@@ -11,7 +11,7 @@ import org.junit.Test;
 public class PasswordDialogTest
 {
 	/** Answers the next password dialog as a user would: types text and presses OK, or Cancel. */
-	private static void answer(final String text)
+	static void answer(final String text)
 	{
 		new Thread(() -> {
 			try {
