@@ -16,11 +16,6 @@ import javax.swing.JTextArea;
  */
 public class ClientLogPanel extends JPanel {
 
-	/**
-	 * Only the end of a longer log is shown, starting at its first whole line.
-	 */
-	private static final int MAX_BYTES = 1024 * 1024;
-
 	private File _logFile;
 	private JTextArea _text;
 
@@ -45,19 +40,9 @@ public class ClientLogPanel extends JPanel {
 				RandomAccessFile file = new RandomAccessFile(_logFile, "r");
 				try {
 					// The length is read once, as the daemon may be appending meanwhile.
-					long length = file.length();
-					long start = Math.max(0, length - MAX_BYTES);
-					byte[] bytes = new byte[(int) (length - start)];
-					file.seek(start);
+					byte[] bytes = new byte[(int) file.length()];
 					file.readFully(bytes);
-					int from = 0;
-					// Cutting at a line feed never splits a UTF-8 character.
-					if (start > 0) {
-						while (from < bytes.length && bytes[from] != '\n')
-							from++;
-						from = Math.min(from + 1, bytes.length);
-					}
-					text = new String(bytes, from, bytes.length - from, "UTF-8");
+					text = new String(bytes, "UTF-8");
 				} finally {
 					file.close();
 				}

@@ -13,7 +13,6 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JDialog;
 import javax.swing.JLabel;
-import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JPasswordField;
 import javax.swing.JTextField;
@@ -152,27 +151,10 @@ public class ConnectionOptionsDialog
   }
 
   /**
-   * With the proxy on, a host and a port number are needed. Turning it off keeps the stored
-   * details for next time. The dialog hides once the settings are written; a daemon that can't
-   * be told doesn't undo the save.
+   * Turning the proxy off keeps the stored details for next time. The dialog hides once the
+   * settings are written; a daemon that can't be told doesn't undo the save.
    */
   private void okAction(){
-
-    if(_proxySwitch.isSelected()){
-      int port = -1;
-      try{
-        port = Integer.parseInt(_proxyPort.getText().trim());
-      }catch(NumberFormatException nfe){
-        // Reported below
-      }
-      if(_proxyHost.getText().trim().equals("") || port < 1 || port > 65535){
-        JOptionPane.showMessageDialog(this,
-                                      "Please enter the proxy's host name and a port number from 1 to 65535.",
-                                      "Invalid Proxy Settings",
-                                      JOptionPane.WARNING_MESSAGE);
-        return;
-      }
-    }
 
     try{
       _clientEnv.setUseSocksProxy(_proxySwitch.isSelected());

@@ -3,7 +3,6 @@ package uk.co.solvifen.backup.GUI;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 import javax.swing.JTextArea;
@@ -36,21 +35,5 @@ public class ClientLogPanelTest
 		env.getLog().logInfo("Backup: Backup definition deleted: Zürich");
 		panel.refresh();
 		assertTrue(text.getText(), text.getText().endsWith("| Backup: Backup definition deleted: Zürich\n"));
-	}
-
-	@Test
-	public void longLogShowsItsEndFromAWholeLine() throws Exception
-	{
-		File log = tmp.newFile("ClientLog.txt");
-		try (FileOutputStream out = new FileOutputStream(log)) {
-			for (int i = 0; i < 100000; i++)
-				out.write(("line " + i + " é\n").getBytes("UTF-8"));
-		}
-		ClientLogPanel panel = new ClientLogPanel(log);
-		panel.refresh();
-		String text = GuiTestUtil.all(panel, JTextArea.class).get(0).getText();
-		assertTrue(text.length() < log.length());
-		assertTrue(text.substring(0, 20), text.matches("(?s)line \\d+ é\n.*"));
-		assertTrue(text.endsWith("line 99999 é\n"));
 	}
 }

@@ -4,14 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.awt.Window;
 import java.io.File;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -72,32 +69,5 @@ public class ConnectionOptionsDialogTest
 		assertEquals("1081", back.getSocksProxyPort());
 		assertEquals("puser", back.getSocksProxyUser());
 		assertEquals("pPass77", back.getSocksProxyPass());
-	}
-
-	@Test(timeout = 30000)
-	public void badPortIsRefusedAndNothingSaved() throws Exception
-	{
-		File f = settings();
-		byte[] before = Files.readAllBytes(f.toPath());
-		// The warning is modal: dismiss it as the user would.
-		new Thread(() -> {
-			try {
-				// The dialog under test is a JDialog too: wait for the one holding the warning.
-				JOptionPane warning = null;
-				while (warning == null) {
-					Thread.sleep(50);
-					for (Window w : Window.getWindows())
-						if (w instanceof JDialog && w.isShowing() && !GuiTestUtil.all((JDialog) w, JOptionPane.class).isEmpty())
-							warning = GuiTestUtil.all((JDialog) w, JOptionPane.class).get(0);
-				}
-				JOptionPane pane = warning;
-				SwingUtilities.invokeLater(() -> GuiTestUtil.button(pane, "OK").doClick());
-			} catch (InterruptedException e) {
-				// The test times out
-			}
-		}).start();
-		submit(new ClientEnvironment(f), "proxy.example", "70000");
-
-		assertEquals(new String(before, "UTF-8"), new String(Files.readAllBytes(f.toPath()), "UTF-8"));
 	}
 }

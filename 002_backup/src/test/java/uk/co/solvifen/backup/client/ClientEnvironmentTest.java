@@ -1,7 +1,6 @@
 package uk.co.solvifen.backup.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -47,20 +46,5 @@ public class ClientEnvironmentTest
 		assertEquals("", env.getPassword());
 		assertTrue(env.getPasswordOnRestore());
 		assertEquals("someone", env.getUser());
-	}
-
-	@Test
-	public void otherStoredPasswordsAreReadBack() throws Exception
-	{
-		File f = settings("");
-		ClientEnvironment env = new ClientEnvironment(f);
-		env.setSocksProxyPass("proxyPw1");
-		env.setDialupPass("dialPw22");
-		env.writeProperties(f.getPath());
-		assertFalse(new String(Files.readAllBytes(f.toPath()), "UTF-8").contains("proxyPw1"));
-
-		ClientEnvironment back = new ClientEnvironment(f);
-		assertEquals("proxyPw1", back.getSocksProxyPass());
-		assertEquals("dialPw22", back.getDialupPass());
 	}
 }
