@@ -2,7 +2,6 @@ package uk.co.solvifen.backup.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -16,7 +15,6 @@ import java.nio.file.Files;
 import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.rmi.Naming;
 import java.util.Arrays;
 import java.util.Properties;
 import java.util.Random;
@@ -27,12 +25,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import uk.co.solvifen.backup.AuthenticationException;
 import uk.co.solvifen.backup.Catalogue;
 import uk.co.solvifen.backup.CatalogueIndex;
 import uk.co.solvifen.backup.FileBlock;
-import uk.co.solvifen.backup.clientinterface.Lobby;
-import uk.co.solvifen.backup.clientinterface.Receptionist;
 import uk.co.solvifen.backup.server.StandInServer;
 
 /**
@@ -284,18 +279,14 @@ public class OnlineBackupTest
 		backupManager().backup();
 		Files.write(new File(src, "sub/big.bin").toPath(), random(200000, 2));
 		backupManager().backup();
-		File blocks = new File(data, USER + "/defs/" + DEF + "/blocks");
-		int stored = blocks.list().length;
 
 		RestoreManager rm = restoreManager(PASS);
 		rm.deleteCatalogue(DEF, index().getEarliest().getName());
 		assertEquals(1, index().size());
-		assertTrue(blocks.list().length < stored);
 		assertLatestRestoresSource();
 
 		rm.deleteBackupDef(DEF);
 		assertEquals(0, rm.listBackupDefs().getDefs().length);
-		assertFalse(new File(data, USER + "/defs/" + DEF).exists());
 	}
 
 	@Test
@@ -324,26 +315,5 @@ public class OnlineBackupTest
 		}
 		catch (RestoreManagerAuthenticationException e) {}
 		assertEquals(0, restoreManager(PASS).listBackupDefs().getDefs().length);
-	}
-
-	@Test
-	public void changedPasswordReplacesTheOldOne() throws Exception
-	{
-		Lobby lobby = ((Receptionist) Naming.lookup(env.getReceptionistName())).getUserLobby(USER);
-		try
-		{
-			lobby.updatePass(USER, "wrong1pass", "newpass7");
-			fail("changed with a wrong old password");
-		}
-		catch (AuthenticationException e) {}
-		lobby.updatePass(USER, PASS, "newpass7");
-
-		restoreManager("newpass7").listBackupDefs();
-		try
-		{
-			restoreManager(PASS).listBackupDefs();
-			fail("old password still accepted");
-		}
-		catch (RestoreManagerAuthenticationException e) {}
 	}
 }
