@@ -1,6 +1,5 @@
 package uk.co.solvifen.backup.client;
 
-
 import java.awt.BorderLayout;
 import java.awt.Color;
 import java.awt.Container;
@@ -1433,7 +1432,7 @@ public class RegistrationForm implements ActionListener, ItemListener, MouseList
 	public static void main(String[] args)
 	{
 		// The "clientkeys" trust store is set before the form is built, so
-		// SSL connections made later by this process use them. With false, a successful submit
+		// SSL connections made later by this process use it. With false, a successful submit
 		// exits the process instead of opening BackupGUI.
 		System.setProperty("javax.net.ssl.trustStore", "clientkeys");
 
