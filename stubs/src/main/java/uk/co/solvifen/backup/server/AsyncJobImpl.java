@@ -33,9 +33,9 @@ public class AsyncJobImpl implements AsyncJob
 	}
 
 	/** Exports a job for the session of token and starts work on it. */
-	static AsyncJob start(StandInServer server, String token, Work work) throws FileServerException
+	static AsyncJob start(StandInServer server, String token, final Work work) throws FileServerException
 	{
-		AsyncJobImpl job = new AsyncJobImpl(server, token);
+		final AsyncJobImpl job = new AsyncJobImpl(server, token);
 		AsyncJob stub;
 		try
 		{
@@ -45,7 +45,13 @@ public class AsyncJobImpl implements AsyncJob
 		{
 			throw new FileServerException("Unable to start the job: " + e);
 		}
-		Thread t = new Thread(() -> job.run(work), "AsyncJob");
+		Thread t = new Thread(new Runnable()
+		{
+			public void run()
+			{
+				job.run(work);
+			}
+		}, "AsyncJob");
 		t.setDaemon(true);
 		t.start();
 		return stub;

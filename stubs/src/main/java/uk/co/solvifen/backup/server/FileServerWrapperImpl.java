@@ -31,9 +31,6 @@ import uk.co.solvifen.backup.clientinterface.FileServerWrapper;
  */
 public class FileServerWrapperImpl implements FileServerWrapper
 {
-	/** The most read hands back in one call. */
-	private static final int MAX_READ = 16 * 1024 * 1024;
-
 	private final StandInServer _server;
 
 	FileServerWrapperImpl(StandInServer server)
@@ -75,8 +72,6 @@ public class FileServerWrapperImpl implements FileServerWrapper
 	public byte[] read(String token, String name, int bytesToRead) throws FileServerException, InvalidArgumentException
 	{
 		Session s = _server.session(token);
-		if (bytesToRead < 0)
-			throw new InvalidArgumentException("negative length");
 		synchronized (s)
 		{
 			InputStream in = s._reads.get(name);
@@ -84,7 +79,7 @@ public class FileServerWrapperImpl implements FileServerWrapper
 				throw new FileServerException(name + " is not open for reading");
 			try
 			{
-				return in.readNBytes(Math.min(bytesToRead, MAX_READ));
+				return in.readNBytes(bytesToRead);
 			}
 			catch (IOException e)
 			{
@@ -168,11 +163,19 @@ public class FileServerWrapperImpl implements FileServerWrapper
 		if (s == null)
 			throw new FileServerException("Not logged in");
 		File f = block(s, name);
-		try (InputStream in = new InflaterInputStream(new BufferedInputStream(new FileInputStream(f))))
+		try
 		{
-			MessageDigest md = MessageDigest.getInstance("SHA");
-			new DigestInputStream(in, md).transferTo(OutputStream.nullOutputStream());
-			return md.digest();
+			InputStream in = new InflaterInputStream(new BufferedInputStream(new FileInputStream(f)));
+			try
+			{
+				MessageDigest md = MessageDigest.getInstance("SHA");
+				new DigestInputStream(in, md).transferTo(OutputStream.nullOutputStream());
+				return md.digest();
+			}
+			finally
+			{
+				in.close();
+			}
 		}
 		catch (Exception e)
 		{
@@ -234,11 +237,17 @@ public class FileServerWrapperImpl implements FileServerWrapper
 		throw new FileServerException("Not used by the client");
 	}
 
-	public AsyncJob startDeltaAsync(String token, String name, StoredFile newFile)
+	public AsyncJob startDeltaAsync(final String token, final String name, final StoredFile newFile)
 		throws FileServerException, InvalidArgumentException
 	{
 		_server.session(token);
-		return AsyncJobImpl.start(_server, token, () -> startDelta(token, name, newFile));
+		return AsyncJobImpl.start(_server, token, new AsyncJobImpl.Work()
+		{
+			public Object run() throws Exception
+			{
+				return startDelta(token, name, newFile);
+			}
+		});
 	}
 
 	/** The next slice of the delta's zlib stream. */
@@ -296,10 +305,17 @@ public class FileServerWrapperImpl implements FileServerWrapper
 		}
 	}
 
-	public AsyncJob endDeltaAsync(String token, String name, byte[] sha1) throws FileServerException, InvalidArgumentException
+	public AsyncJob endDeltaAsync(final String token, final String name, final byte[] sha1)
+		throws FileServerException, InvalidArgumentException
 	{
 		_server.session(token);
-		return AsyncJobImpl.start(_server, token, () -> endDelta(token, name, sha1));
+		return AsyncJobImpl.start(_server, token, new AsyncJobImpl.Work()
+		{
+			public Object run() throws Exception
+			{
+				return endDelta(token, name, sha1);
+			}
+		});
 	}
 
 	/**
@@ -330,10 +346,17 @@ public class FileServerWrapperImpl implements FileServerWrapper
 		}
 	}
 
-	public AsyncJob partialEndAsync(String token, String name) throws FileServerException, InvalidArgumentException
+	public AsyncJob partialEndAsync(final String token, final String name) throws FileServerException, InvalidArgumentException
 	{
 		_server.session(token);
-		return AsyncJobImpl.start(_server, token, () -> { partialEnd(token, name); return null; });
+		return AsyncJobImpl.start(_server, token, new AsyncJobImpl.Work()
+		{
+			public Object run() throws Exception
+			{
+				partialEnd(token, name);
+				return null;
+			}
+		});
 	}
 
 	/** Drops the delta under way, if any. */
@@ -377,11 +400,18 @@ public class FileServerWrapperImpl implements FileServerWrapper
 		}
 	}
 
-	public AsyncJob concatDeltaTempsAsync(String token, String temp1, String temp2, StoredFile dest)
+	public AsyncJob concatDeltaTempsAsync(final String token, final String temp1, final String temp2, final StoredFile dest)
 		throws FileServerException, InvalidArgumentException
 	{
 		_server.session(token);
-		return AsyncJobImpl.start(_server, token, () -> { concatDeltaTemps(token, temp1, temp2, dest); return null; });
+		return AsyncJobImpl.start(_server, token, new AsyncJobImpl.Work()
+		{
+			public Object run() throws Exception
+			{
+				concatDeltaTemps(token, temp1, temp2, dest);
+				return null;
+			}
+		});
 	}
 
 	/** The delta temp names of the session, made on first use (names are made outside its lock). */
@@ -423,9 +453,14 @@ public class FileServerWrapperImpl implements FileServerWrapper
 	/** The inflated content of a stored block. */
 	private static byte[] raw(File f) throws IOException
 	{
-		try (InputStream in = new InflaterInputStream(new BufferedInputStream(new FileInputStream(f))))
+		InputStream in = new InflaterInputStream(new BufferedInputStream(new FileInputStream(f)));
+		try
 		{
 			return in.readAllBytes();
+		}
+		finally
+		{
+			in.close();
 		}
 	}
 
@@ -434,11 +469,19 @@ public class FileServerWrapperImpl implements FileServerWrapper
 	{
 		File f = new File(s.blocks(), name);
 		f.getParentFile().mkdirs();
-		try (OutputStream out = new DeflaterOutputStream(new BufferedOutputStream(new FileOutputStream(f)),
-			new Deflater(Deflater.BEST_SPEED)))
+		try
 		{
-			for (byte[] part : parts)
-				out.write(part);
+			OutputStream out = new DeflaterOutputStream(new BufferedOutputStream(new FileOutputStream(f)),
+				new Deflater(Deflater.BEST_SPEED));
+			try
+			{
+				for (byte[] part : parts)
+					out.write(part);
+			}
+			finally
+			{
+				out.close();
+			}
 		}
 		catch (IOException e)
 		{

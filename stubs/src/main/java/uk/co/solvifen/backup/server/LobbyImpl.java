@@ -4,10 +4,7 @@ package uk.co.solvifen.backup.server;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.Comparator;
-import java.util.stream.Stream;
 
 import uk.co.solvifen.backup.BackupDefIndex;
 import uk.co.solvifen.backup.BackupException;
@@ -83,10 +80,9 @@ public class LobbyImpl implements Lobby
 	public void deleteBackupDef(String user, String pass, String def) throws LobbyException, InvalidArgumentException
 	{
 		File dir = checkDef(user, pass, def);
-		try (Stream<Path> paths = Files.walk(dir.toPath()))
+		try
 		{
-			for (Path p : (Iterable<Path>) paths.sorted(Comparator.reverseOrder())::iterator)
-				Files.delete(p);
+			delete(dir);
 		}
 		catch (IOException e)
 		{
@@ -150,10 +146,9 @@ public class LobbyImpl implements Lobby
 		_server.changePassword(user, oldPass, newPass);
 	}
 
-	/** No client update is offered here. */
-	public String getBrandedClientUpdate(String user, int x, int y, int z)
+	public String getBrandedClientUpdate(String user, int x, int y, int z) throws LobbyException
 	{
-		return null;
+		throw new LobbyException("Not used by the client");
 	}
 
 	public boolean userAllowedExchange(String user)
@@ -195,6 +190,15 @@ public class LobbyImpl implements Lobby
 		if (!dir.isDirectory())
 			throw new LobbyBackupDefException("No backup definition named " + def);
 		return dir;
+	}
+
+	/** Deletes f and everything under it; a symbolic link is deleted, not followed. */
+	private static void delete(File f) throws IOException
+	{
+		File[] files = Files.isSymbolicLink(f.toPath()) ? null : f.listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+			delete(files[i]);
+		Files.delete(f.toPath());
 	}
 
 	private void keep(String user, String title, String text) throws LobbyException, InvalidArgumentException

@@ -36,9 +36,14 @@ public class OfflineKeys
 
 	private static void write(Object key, File f) throws Exception
 	{
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f)))
+		ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f));
+		try
 		{
 			out.writeObject(key);
+		}
+		finally
+		{
+			out.close();
 		}
 	}
 }

@@ -17,7 +17,6 @@ import java.util.Set;
  */
 class Session
 {
-	final String _token;
 	final String _user;
 	final String _def;
 	final File _dir;
@@ -32,9 +31,8 @@ class Session
 	String _deltaTemp1;
 	String _deltaTemp2;
 
-	Session(String token, String user, String def, File dir)
+	Session(String user, String def, File dir)
 	{
-		_token = token;
 		_user = user;
 		_def = def;
 		_dir = dir;

@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -96,8 +97,13 @@ public class StandInServer
 	}
 
 	/** The registry and the objects listen on loopback only; one instance, so they share the port. */
-	private static final RMIServerSocketFactory LOOPBACK =
-		p -> new ServerSocket(p, 50, InetAddress.getLoopbackAddress());
+	private static final RMIServerSocketFactory LOOPBACK = new RMIServerSocketFactory()
+	{
+		public ServerSocket createServerSocket(int port) throws IOException
+		{
+			return new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		}
+	};
 
 	/** Creates the registry on port, exports the server objects on it and binds the Receptionist. */
 	public synchronized void start(int port) throws RemoteException
@@ -218,7 +224,7 @@ public class StandInServer
 		StringBuilder token = new StringBuilder();
 		for (int i = 0; i < b.length; i++)
 			token.append(String.format("%02x", b[i]));
-		_sessions.put(token.toString(), new Session(token.toString(), user, def, dir));
+		_sessions.put(token.toString(), new Session(user, def, dir));
 		return token.toString();
 	}
 
@@ -303,7 +309,13 @@ public class StandInServer
 	/** The catalogue files of a definition dir (complete ones and the partial one), sorted by name. */
 	static File[] catalogueFiles(File dir)
 	{
-		File[] files = new File(dir, "catalogues").listFiles((d, n) -> n.matches("c[0-9]{19}(\\.partial)?"));
+		File[] files = new File(dir, "catalogues").listFiles(new FilenameFilter()
+		{
+			public boolean accept(File d, String n)
+			{
+				return n.matches("c[0-9]{19}(\\.partial)?");
+			}
+		});
 		if (files == null)
 			return new File[0];
 		Arrays.sort(files);
