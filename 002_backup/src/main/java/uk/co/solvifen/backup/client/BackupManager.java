@@ -1809,6 +1809,12 @@ public class BackupManager implements DeltaClientInt {
         ctn2.setAttributes(ctn.getAttributes());
         ctn2.setFileBlocks(ctn.getFileBlocks());
       }
+      // A link or backed-up folder has no blocks, so its marker is set again after the copy.
+      if (ctn.isLink()) {
+        ctn2.setLink();
+      } else if (ctn.isBackedUpDir()) {
+        ctn2.setDir();
+      }
     }
     CatalogueTreeNode[] ctnA = ctn.getChildren();
     // Children are merged in sorted order, so the merged tree is built the same way each time.
@@ -1899,6 +1905,11 @@ public class BackupManager implements DeltaClientInt {
   private void addOldFile(CatalogueTreeNode ctnOld) throws InvalidArgumentException {
 
     CatalogueTreeNode ctn = _newCat.addFile(ctnOld.getFile(), ctnOld.isSelected(), ctnOld.getModifiedDate(), null, ctnOld.getAttributes(), ctnOld.getFileBlocks());
+    if (ctnOld.isLink()) {
+      ctn.setLink();
+    } else if (ctnOld.isBackedUpDir()) {
+      ctn.setDir();
+    }
     CatalogueTreeNode resourceNode = ctnOld.getResource();
     if (resourceNode != null) {
       ctn.setResourceCopy(resourceNode);

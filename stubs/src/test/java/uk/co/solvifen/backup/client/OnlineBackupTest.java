@@ -117,9 +117,23 @@ public class OnlineBackupTest
 
 	public BackupManager backupManager() throws Exception
 	{
-		return new BackupManager(env, definition(), USER, PASS, env.getReceptionistName(), ConnectionManager.getCM(env), true,
+		return backupManager(definition());
+	}
+
+	BackupManager backupManager(BackupDefinition def) throws Exception
+	{
+		return new BackupManager(env, def, USER, PASS, env.getReceptionistName(), ConnectionManager.getCM(env), true,
 			"check the log");
 	}
+
+	/** Pauses while the second 64 KiB block of big.bin is being uploaded. */
+	static final BackupProgressMeter PAUSE_IN_BIG_BIN = new BackupProgressMeter() {
+		public String updateBPM(String file, long hashed, long uploaded, int filesHashed, int filesUploaded,
+			int a, int b, int state, long done, long total)
+		{
+			return file.endsWith("big.bin") && state == BackupManager.UPLOADING && done > 64 * 1024 ? PARTIAL : CONTINUE;
+		}
+	};
 
 	RestoreManager restoreManager(String pass) throws Exception
 	{
@@ -242,14 +256,7 @@ public class OnlineBackupTest
 	public void pausedBackupIsCompletedByTheNext() throws Exception
 	{
 		BackupManager bm = backupManager();
-		// Pauses while the second 64 KiB block of big.bin is being uploaded.
-		bm.setBPM(new BackupProgressMeter() {
-			public String updateBPM(String file, long hashed, long uploaded, int filesHashed, int filesUploaded,
-				int a, int b, int state, long done, long total)
-			{
-				return file.endsWith("big.bin") && state == BackupManager.UPLOADING && done > 64 * 1024 ? PARTIAL : CONTINUE;
-			}
-		});
+		bm.setBPM(PAUSE_IN_BIG_BIN);
 		try
 		{
 			bm.backup();
@@ -271,6 +278,36 @@ public class OnlineBackupTest
 		// the block sent before the pause is not sent again
 		Catalogue cat = restoreManager(PASS).getSession(DEF).getLatestCatalogue();
 		assertEquals(sent.getStoredName(), ((FileBlock) cat.findFile(new File(big)).getFileBlocks().get(0)).getStoredName());
+	}
+
+	@Test
+	public void linkStaysALinkInPausedAndCarriedOverBackups() throws Exception
+	{
+		assertTrue(env.getUnixUtilsError(), env.getUseUnixUtils());
+		new File(src, "l").mkdir();
+		Files.createSymbolicLink(new File(src, "l/link").toPath(), Paths.get("a.txt"));
+		BackupDefinition def = new BackupDefinition(DEF);
+		def.getTree().insertFile(new File(src, "l"), true); // backed up before sub
+		def.getTree().insertFile(new File(src, "sub"), true);
+		BackupManager bm = backupManager(def);
+		bm.setBPM(PAUSE_IN_BIG_BIN);
+		try
+		{
+			bm.backup();
+			fail("not paused");
+		}
+		catch (BackupManagerPartialException e) {}
+		RestoreSession session = restoreManager(PASS).getSession(DEF);
+		File to = tmp.newFolder();
+		session.restoreCTN(session.getCatalogue(index().getPartialCatalogue().getName()).findFile(src), to);
+		session.logout();
+		assertEquals(Paths.get("a.txt"), Files.readSymbolicLink(new File(to, src.getName() + "/l/link").toPath()));
+
+		// the next backup completes; with the folders gone, the one after carries the old entries over
+		backupManager(def).backup();
+		Files.move(src.toPath(), src.toPath().resolveSibling("gone"));
+		backupManager(def).backup();
+		assertEquals(Paths.get("a.txt"), Files.readSymbolicLink(restoreLatest().resolve("l/link")));
 	}
 
 	@Test
