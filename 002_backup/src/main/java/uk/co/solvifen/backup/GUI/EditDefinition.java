@@ -901,6 +901,7 @@ public class EditDefinition
 
       if (name != null)
       {
+         String oldName = _definition.getName();
          name = name.trim().toLowerCase();
 
          // For a new definition, an invalid name exception propagates unchanged. For a saved one
@@ -933,6 +934,7 @@ public class EditDefinition
 
             if (definitionName.exists())
             {
+               _definition.setName(oldName);
                JOptionPane.showMessageDialog(_backup.getFrame(),
                   "A back up definition with that name already exists. Please note that the names are not case sensitive.",
                   "Error",

@@ -341,6 +341,31 @@ public class BackupGUITest
 	}
 
 	@Test(timeout = 60000)
+	public void saveAsOntoAnExistingNameKeepsTheNameAndOverwritesNothing() throws Exception
+	{
+		for (String name : new String[] { "alpha", "beta" }) {
+			BackupDefinition def = new BackupDefinition(name);
+			def.setActive(false);
+			def.setCatCount(name.length());
+			try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(new File(defs, name + ".bud")))) {
+				out.writeObject(def);
+			}
+		}
+		BackupGUI gui = open();
+		SwingUtilities.invokeAndWait(() -> gui.getViewDef().setRowSelected(listed(gui).indexOf("alpha")));
+		SwingUtilities.invokeLater(item(gui.getFrame(), "File", "Save as")::doClick);
+		answer("Enter Name", "Beta", "OK");
+		answer("Error", null, "OK");
+		String[] name = new String[1];
+		SwingUtilities.invokeAndWait(() -> {
+			name[0] = gui.getEditDefinition().getDefinition().getName();
+			item(gui.getFrame(), "File", "Save").doClick();
+		});
+		assertEquals("alpha", name[0]);
+		assertEquals(4, read("beta").getCatCount());
+	}
+
+	@Test(timeout = 60000)
 	public void activeFilterOfTheFilterEditorKeepsMatchingFilesOutOfTheDefinition() throws Exception
 	{
 		File data = tmp.newFolder("data");
