@@ -472,7 +472,7 @@ public class Scheduler implements ActionListener, DocumentListener, EditDefiniti
 		else
 			_daysOfWeek.setSelectedIndex(6);
 		int index = _calendar.get(Calendar.DAY_OF_MONTH) - 1;
-		if (index > 27 && _definition.getFrequency() == 2) {
+		if (index > 27 && _definition.getFrequency() == 3) {
 			index = index - 27;
 		}
 		_days.setSelectedIndex(index);
