@@ -10,11 +10,11 @@ import java.awt.Insets;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
-import java.util.TreeSet;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
@@ -53,9 +53,8 @@ public class LocalPathsDialog extends JDialog implements ActionListener {
 		super(parent, "Local Paths", true);
 		
 		//Get a collection of the required local paths
-		Set selectedFiles = new TreeSet();
-		// TreeSet sorts by natural ordering, so FileTreeNode must be Comparable. Rows appear in
-		// that order, and nodes that compare equal share one row.
+		// Rows appear in tree order, one for each selected node.
+		List selectedFiles = new ArrayList();
 		getSelectedFiles(backupDef.getTree(), selectedFiles);
 		
 		_buttonMap = new HashMap();
@@ -191,7 +190,7 @@ public class LocalPathsDialog extends JDialog implements ActionListener {
 	 * Adds only the highest selected nodes. A selected node is added without visiting its subtree,
 	 * so its selected descendants get no row of their own.
 	 */
-	private void getSelectedFiles(FileTreeNode node, Set selectedFiles) {
+	private void getSelectedFiles(FileTreeNode node, List selectedFiles) {
 		if (node.isSelected()) {
 			selectedFiles.add(node);
 		} else {
