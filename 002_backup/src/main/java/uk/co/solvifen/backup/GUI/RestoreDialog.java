@@ -542,13 +542,8 @@ public class RestoreDialog
                     // nodeChanged makes the tree repaint the row so the new check state is shown.
                     node.setRestoreSelection(isSelected);
                     ((DefaultTreeModel)_fileTree.getModel()).nodeChanged(node);
-
-                    // the first row is redrawn in full after a change
-                    if(row == 0)
-                    {
-                        _fileTree.revalidate();
-                        _fileTree.repaint();
-                    }
+                    _fileTree.revalidate();
+                    _fileTree.repaint();
                 }
             }
         }
