@@ -313,12 +313,13 @@ public class OnlineTransferManager implements TransferManager, Runnable
 				_log.logDiag("Backup: File server is null");
 				throw new BackupManagerException3("File server is null");
 			}
-			// The block length is fetched with each new reference. If it fails, _fileServ still
-			// holds the new reference.
+			// The block length is fetched with each new reference. If it fails, _fileServ is
+			// cleared below, so the next checkServers() fetches both again.
 			_fileBlockLength = _fileServ.getFileBlockLength(_token);
 		}
 		catch (Exception e)
 		{
+			_fileServ = null;
 			_log.logDiag("Backup: Unable to get file server: " + e);
 			throw new BackupManagerException3("Unable to get file server: " + e);
 		}
