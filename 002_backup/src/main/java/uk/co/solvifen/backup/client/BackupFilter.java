@@ -156,9 +156,8 @@ public class BackupFilter implements FilenameFilter, Serializable
         String pathname = dir.getPath() + File.separator + name;
         if(!new File(pathname).isDirectory())
         {
-            // Only the text after the last dot is tested, lowercased: "Photo.Backup.JPG" is tested
-            // as ".jpg". Because of this, only single-dot extensions in _extensions can ever
-            // match.
+            // The lowercased name matches when it ends in a stored extension: "Photo.Backup.JPG"
+            // matches ".jpg" and "x.tar.gz" matches ".tar.gz".
             int i = name.lastIndexOf('.');
             if(i < 0)
             {
@@ -169,10 +168,12 @@ public class BackupFilter implements FilenameFilter, Serializable
             else
             {
                 // Test if the suffix applies
-                String suffix = name.substring(i).toLowerCase();
+                boolean listed = false;
+                for(Iterator it=_extensions.iterator(); it.hasNext();)
+                    listed |= name.toLowerCase().endsWith((String)it.next());
                 // In include mode a listed suffix passes and an unlisted one fails. In exclude
                 // mode it is the reverse.
-                if (_extensions.contains(suffix) != _includeFilteredFiles)
+                if (listed != _includeFilteredFiles)
                     result = false;
             }
         }
