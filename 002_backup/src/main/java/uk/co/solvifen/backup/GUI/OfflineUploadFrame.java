@@ -344,6 +344,7 @@ public class OfflineUploadFrame extends JFrame
             new Thread() {
                 public void run() {
                     String failMsg = "";
+                    boolean cancelled = false;
                     try {
                         _inProgress = true;
                         updateEnable();
@@ -382,16 +383,17 @@ public class OfflineUploadFrame extends JFrame
                         }
                     } catch (BackupManagerAbortException ex) {
                         // Finish Thread immediately on abort.
+                        cancelled = true;
                         return;
                     } finally {
                         // Runs on every exit path, including abort, so the controls always return
                         // to the idle state. A non-empty failMsg lists every failure in one
-                        // dialog; otherwise the success message is shown.
+                        // dialog; otherwise the success message is shown, unless cancelled.
                         _inProgress = false;
                         updateEnable();
                         if (!failMsg.equals("")) {
                             displayError(failMsg);
-                        } else {
+                        } else if (!cancelled) {
                             displayMessage("The local backup upload was successful.", "Upload Successful", JOptionPane.INFORMATION_MESSAGE);
                         }
                     }

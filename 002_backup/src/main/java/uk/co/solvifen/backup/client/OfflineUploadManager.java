@@ -266,6 +266,9 @@ public class OfflineUploadManager implements Runnable
 			//does not upload partial file - check backup stores it somewhere
 			List fbList = node.getFileBlocks();
 			uploadFileBlocks(fbList);
+			//the file counts once, when its last block is sent
+			_filesUploaded += 1;
+			updateProgress();
 			//set the fbList into the node
 			node.setFileBlocks(fbList);
 		}
@@ -390,7 +393,6 @@ public class OfflineUploadManager implements Runnable
 			dos.flush();
 			dos.close();
 			_uploadHash = md.digest();
-			_filesUploaded += 1;
 			updateProgress();
 			return remoteName;
 		}

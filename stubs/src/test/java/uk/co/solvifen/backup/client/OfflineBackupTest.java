@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Component;
+import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
@@ -13,7 +15,14 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.Random;
+import java.util.concurrent.Callable;
 import java.util.stream.Stream;
+
+import javax.swing.JButton;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +32,7 @@ import org.junit.rules.TemporaryFolder;
 
 import uk.co.solvifen.backup.Catalogue;
 import uk.co.solvifen.backup.CatalogueIndex;
+import uk.co.solvifen.backup.GUI.OfflineUploadFrame;
 import uk.co.solvifen.backup.server.OfflineKeys;
 import uk.co.solvifen.backup.server.StandInServer;
 
@@ -140,6 +150,86 @@ public class OfflineBackupTest
 		session.logout();
 		assertEquals(1, index.size());
 		assertEquals(oum.getObi().getCatalogue().getCreationDate(), index.getLatest().getCreationDate());
+	}
+
+	/** The progress counts each file once, however many blocks it has. */
+	@Test
+	public void uploadCountsEachFileOnce() throws Exception
+	{
+		// Two blocks of 1 MiB for big.bin.
+		Files.write(new File(src, "sub/big.bin").toPath(), new byte[1500000]);
+		backupToDrive();
+		OfflineUploadManager oum = uploadManager();
+		final long[] files = new long[1];
+		oum.setOUPM(new OfflineUploadProgressMeter() {
+			public boolean updateOUPM(long bytesDone, long totalBytes, long filesDone, long totalFiles, long eta)
+			{
+				files[0] = filesDone;
+				return false;
+			}
+		});
+		oum.upload();
+		assertEquals(2, files[0]);
+	}
+
+	/** Waits up to 10 s for a value that is not null. */
+	private static <T> T await(Callable<T> value) throws Exception
+	{
+		long end = System.currentTimeMillis() + 10000;
+		T v;
+		while ((v = value.call()) == null)
+		{
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(50);
+		}
+		return v;
+	}
+
+	private static void press(JFrame frame, String button)
+	{
+		for (Component c : frame.getContentPane().getComponents())
+			if (c instanceof JButton && ((JButton) c).getText().equals(button))
+				((JButton) c).doClick();
+	}
+
+	/** Upload Local Backups with the drive chosen and Cancel Uploads pressed during the upload. Needs a display. */
+	@Test
+	public void cancelledUploadIsNotReportedAsSuccessful() throws Exception
+	{
+		backupToDrive();
+		final Thread[] upload = new Thread[1];
+		final OfflineUploadFrame[] frame = new OfflineUploadFrame[1];
+		SwingUtilities.invokeLater(() -> new OfflineUploadFrame(env) {
+			{
+				frame[0] = this;
+			}
+
+			public boolean updateOUPM(long bytesDone, long totalBytes, long filesDone, long totalFiles, long eta)
+			{
+				upload[0] = Thread.currentThread();
+				press(this, "Cancel Uploads");
+				return super.updateOUPM(bytesDone, totalBytes, filesDone, totalFiles, eta);
+			}
+		});
+		JFileChooser chooser = await(() -> {
+			for (Window w : Window.getWindows())
+				if (w.isShowing() && w instanceof JDialog && "Select Local Backup Drive".equals(((JDialog) w).getTitle()))
+					return (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
+			return null;
+		});
+		SwingUtilities.invokeLater(() -> {
+			chooser.setSelectedFile(drive);
+			chooser.approveSelection();
+		});
+		press(await(() -> frame[0]), "Upload");
+		await(() -> upload[0]).join(5000);
+
+		String shown = "";
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isShowing())
+				shown += ((JDialog) w).getTitle();
+		assertEquals("", shown);
+		frame[0].dispose();
 	}
 
 	@Test
