@@ -718,17 +718,7 @@ public class RestoreSession implements Runnable
 				try
 				{
 					// Mode and ownership failures are only logged, and the file still counts as
-					// restored.
-					UnixUtils.chmod(file.getPath(), a.getMode());
-				}
-				catch(IOException ioe)
-				{
-					_log.logInfo("Restore: Unable to set mode for "
-						+ file + " : " + ioe.toString());
-				}
-				
-				try
-				{
+					// restored. The mode is set after chown, which clears setuid and setgid.
 					UnixUtils.chown(file.getPath(),
 						a.getUID(), a.getGID());
 				}
@@ -736,6 +726,16 @@ public class RestoreSession implements Runnable
 				{
 					_log.logInfo(
 						"Restore: Unable to set ownership for "
+						+ file + " : " + ioe.toString());
+				}
+				
+				try
+				{
+					UnixUtils.chmod(file.getPath(), a.getMode());
+				}
+				catch(IOException ioe)
+				{
+					_log.logInfo("Restore: Unable to set mode for "
 						+ file + " : " + ioe.toString());
 				}
 
@@ -1197,17 +1197,6 @@ public class RestoreSession implements Runnable
 						{
 							try
 							{
-								UnixUtils.chmod(prev.getPath(), a.getMode());
-							}
-							catch(IOException ioe)
-							{
-								_log.logInfo(
-									"Restore: Unable to set mode for "
-									+ prev + " : " + ioe.toString());
-							}
-
-							try
-							{
 								UnixUtils.chown(prev.getPath(), a.getUID(),
 									a.getGID());
 							}
@@ -1215,6 +1204,17 @@ public class RestoreSession implements Runnable
 							{
 								_log.logInfo(
 									"Restore: Unable to set ownership for "
+									+ prev + " : " + ioe.toString());
+							}
+
+							try
+							{
+								UnixUtils.chmod(prev.getPath(), a.getMode());
+							}
+							catch(IOException ioe)
+							{
+								_log.logInfo(
+									"Restore: Unable to set mode for "
 									+ prev + " : " + ioe.toString());
 							}
 						}

@@ -222,6 +222,19 @@ public class OnlineBackupTest
 	}
 
 	@Test
+	public void restoreKeepsSetuidAndSetgidBits() throws Exception
+	{
+		assertTrue(env.getUnixUtilsError(), env.getUseUnixUtils());
+		Files.setAttribute(new File(src, "a.txt").toPath(), "unix:mode", 04755);
+		Files.setAttribute(new File(src, "empty").toPath(), "unix:mode", 02755);
+		backupManager().backup();
+
+		Path to = restoreLatest();
+		assertEquals(0104755, Files.getAttribute(to.resolve("a.txt"), "unix:mode"));
+		assertEquals(0102755, Files.getAttribute(to.resolve("empty"), "unix:mode"));
+	}
+
+	@Test
 	public void followedLinkIsBackedUpAsItsTarget() throws Exception
 	{
 		assertTrue(env.getUnixUtilsError(), env.getUseUnixUtils());
