@@ -10,6 +10,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.Arrays;
+import java.util.Hashtable;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -57,6 +58,7 @@ public class FindFilesDialog implements ActionListener, ListSelectionListener
   // Info panel down middle
   private JPanel	 _viewPanel;
   ViewFiles	         _fileView;
+  private Hashtable	 _matchBUDs = new Hashtable();	// back up definition each match was found in
 
   // Restore panel @ bottom
   private JPanel	 _restorePanel;
@@ -393,6 +395,7 @@ public class FindFilesDialog implements ActionListener, ListSelectionListener
       
       // Clear file view display
       _fileView.refresh();
+      _matchBUDs.clear();
       
       // Get files in separate thread to prevent blocking GUI
       _findThread = new Thread()
@@ -602,7 +605,7 @@ public class FindFilesDialog implements ActionListener, ListSelectionListener
 	      
 	      // Open a new session if necessary
 	      if( _session == null ||
-		  !_session.getBackupDef().equals( _selectedBUD ))
+		  !_session.getBackupDef().equals( _matchBUDs.get( ctnToRestore ) ))
 		{
 		// Open a new session with the server
 		// a) None exists, or
@@ -614,7 +617,7 @@ public class FindFilesDialog implements ActionListener, ListSelectionListener
 		  _session = null;
 		  }
 		  
-		  _session = _manager.getSession( _selectedBUD );
+		  _session = _manager.getSession( (String) _matchBUDs.get( ctnToRestore ) );
 		  
 		  // Connect restore session to progress meter display
 		  _session.setRPM( _progressMeter );
@@ -703,7 +706,7 @@ public class FindFilesDialog implements ActionListener, ListSelectionListener
 	      
 	      // Open a new session if necessary
 	      if( _session == null ||
-		  !_session.getBackupDef().equals( _selectedBUD ))
+		  !_session.getBackupDef().equals( _matchBUDs.get( ctnToRestore ) ))
 		{
 		// Open a new session with the server
 		// a) None exists, or
@@ -715,7 +718,7 @@ public class FindFilesDialog implements ActionListener, ListSelectionListener
 		  _session = null;
 		  }
 		  
-		  _session = _manager.getSession( _selectedBUD );
+		  _session = _manager.getSession( (String) _matchBUDs.get( ctnToRestore ) );
 		  
 		  // Connect restore session to progress meter display
 		  _session.setRPM( _progressMeter );
@@ -819,6 +822,7 @@ public class FindFilesDialog implements ActionListener, ListSelectionListener
 	{
 	// Label the match with the catalogue's creation date
 	_fileView.addCatalogueNode(children[i],cie.getCreationDate().toString());
+	_matchBUDs.put(children[i], _session.getBackupDef());
 	}
       }
     }

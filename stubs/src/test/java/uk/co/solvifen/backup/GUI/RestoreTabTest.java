@@ -42,14 +42,18 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import uk.co.solvifen.backup.CatalogueIndexEntry;
+import uk.co.solvifen.backup.client.BackupDefinition;
+import uk.co.solvifen.backup.client.BackupManager;
+import uk.co.solvifen.backup.client.ConnectionManager;
 import uk.co.solvifen.backup.client.OnlineBackupTest;
 
 /**
  * The main window's Restore Files tab against the stand-in server, set up as OnlineBackupTest
  * does, after one backup: the tab lists the account's definitions and a definition's catalogues,
- * a chosen catalogue shows its files, and Find File finds a file by name in it. The window is
- * built in this process as the program's main builds it, with logo_title_bar.gif put in the
- * working directory for it and no daemon listening. Needs a display (xvfb-run).
+ * a chosen catalogue shows its files, Find File finds a file by name in it and, checking all
+ * definitions, restores a match from its own definition. The window is built in this process as
+ * the program's main builds it, with logo_title_bar.gif put in the working directory for it and
+ * no daemon listening. Needs a display (xvfb-run).
  */
 public class RestoreTabTest
 {
@@ -212,5 +216,25 @@ public class RestoreTabTest
 		assertEquals(1, found.getRowCount());
 		assertEquals("big.bin", found.getValueAt(0, 1));
 		assertEquals(new File(online.src, "sub/big.bin").getAbsolutePath(), found.getValueAt(0, 2));
+
+		// With Check all, a match only in definition "other" is restored from it to where it was.
+		File only = new File(tmp.newFolder("other"), "only.txt");
+		Files.write(only.toPath(), "only in other\n".getBytes("UTF-8"));
+		BackupDefinition other = new BackupDefinition("other");
+		other.getTree().insertFile(only.getParentFile(), true);
+		new BackupManager(online.env, other, USER, PASS, online.env.getReceptionistName(),
+			ConnectionManager.getCM(online.env), true, "check the log").backup();
+		only.delete();
+		SwingUtilities.invokeAndWait(() -> {
+			button(find, "").doClick(); // the Check all box; its label is beside it
+			name.setText("only.txt");
+			button(find, "Find Now").doClick();
+		});
+		await(() -> !stop.isEnabled());
+		SwingUtilities.invokeAndWait(() -> {
+			found.setRowSelectionInterval(0, 0);
+			button(find, "Original Location").doClick();
+		});
+		await(() -> only.exists() && new String(Files.readAllBytes(only.toPath()), "UTF-8").equals("only in other\n"));
 	}
 }
