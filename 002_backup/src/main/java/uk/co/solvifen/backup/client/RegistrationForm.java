@@ -259,14 +259,16 @@ public class RegistrationForm implements ActionListener, ItemListener, MouseList
 		_form.addWindowListener(new WindowAdapter()
 		{
 			// Closing the window hands over to BackupGUI only when that was requested and the
-			// stored user name and password pass NameValidator. Otherwise the process exits with
-			// status 0, or with status 1 if the check itself throws.
+			// stored user name and password pass NameValidator. They are read again, as a refused
+			// Submit leaves the typed ones in _clientEnv. Otherwise the process exits with
+			// status 0, or with status 1 if the reading or the check throws.
 			public void windowClosing(WindowEvent e)
 			{
 				tidyUp();
 
 				try
 				{
+					_clientEnv = new ClientEnvironment();
 					if (_launchBackupGUI == true
 						&& NameValidator.checkUserName(_clientEnv.getUser()) == true
 						&& NameValidator.checkPassword(_clientEnv.getPassword()) == true)
@@ -279,7 +281,7 @@ public class RegistrationForm implements ActionListener, ItemListener, MouseList
 						System.exit(0);
 					}
 				}
-				catch (InvalidArgumentException e2)
+				catch (Exception e2)
 				{
 					e2.printStackTrace();
 					System.exit(1);
@@ -2136,6 +2138,14 @@ public class RegistrationForm implements ActionListener, ItemListener, MouseList
 
                                 tidyUp();
 
+				try
+				{
+					BackupDaemon.sendUpdate(_clientEnv);
+				}
+				catch (Exception e)
+				{
+					e.printStackTrace();
+				}
                                 _log.logInfo("Registration: Password changed for " + _clientEnv.getUser());
                                 JOptionPane.showMessageDialog(_form, "Password changed.",
                                         _windowTitle, JOptionPane.PLAIN_MESSAGE);
