@@ -1164,6 +1164,7 @@ public class RestoreSession implements Runnable
 
 		//Depending on what ctn is do appropriate things. The top-level
 		//node itself is not restored, only its children
+		PosixAttributes dirAttributes = null;
 		if(ctn.getParent() != null)
 		{
 			if(file!=null && ctn.getParent().getParent()==null && !ctn.getName().equals(ExchangeBrickLevelManager.getInstance().getRef()))
@@ -1190,34 +1191,7 @@ public class RestoreSession implements Runnable
 					}
 					else
 					{
-						//Restore UNIX attributes
-						PosixAttributes a = ctn.getAttributes();
-
-						if(_clientEnv.getUseUnixUtils() && a != null)
-						{
-							try
-							{
-								UnixUtils.chown(prev.getPath(), a.getUID(),
-									a.getGID());
-							}
-							catch(IOException ioe)
-							{
-								_log.logInfo(
-									"Restore: Unable to set ownership for "
-									+ prev + " : " + ioe.toString());
-							}
-
-							try
-							{
-								UnixUtils.chmod(prev.getPath(), a.getMode());
-							}
-							catch(IOException ioe)
-							{
-								_log.logInfo(
-									"Restore: Unable to set mode for "
-									+ prev + " : " + ioe.toString());
-							}
-						}
+						dirAttributes = ctn.getAttributes();
 						
 						if(ctn.isBackedUpDir())
 						{
@@ -1273,6 +1247,34 @@ public class RestoreSession implements Runnable
 			// Restoring to a new location nests each child under its parent's computed path. With
 			// a null base, each node uses its own original path.
 			restoreCTN2(ctna[i], (file != null) ? prev : null);
+		}
+
+		//Restore a folder's UNIX attributes after its children, so a
+		//read-only folder still gets them
+		if(_clientEnv.getUseUnixUtils() && dirAttributes != null)
+		{
+			try
+			{
+				UnixUtils.chown(prev.getPath(), dirAttributes.getUID(),
+					dirAttributes.getGID());
+			}
+			catch(IOException ioe)
+			{
+				_log.logInfo(
+					"Restore: Unable to set ownership for "
+					+ prev + " : " + ioe.toString());
+			}
+
+			try
+			{
+				UnixUtils.chmod(prev.getPath(), dirAttributes.getMode());
+			}
+			catch(IOException ioe)
+			{
+				_log.logInfo(
+					"Restore: Unable to set mode for "
+					+ prev + " : " + ioe.toString());
+			}
 		}
 	}
 
