@@ -168,9 +168,10 @@ public class BackupFilter implements FilenameFilter, Serializable
             else
             {
                 // Test if the suffix applies
+                String lowerName = name.toLowerCase();
                 boolean listed = false;
-                for(Iterator it=_extensions.iterator(); it.hasNext();)
-                    listed |= name.toLowerCase().endsWith((String)it.next());
+                for(Iterator it=_extensions.iterator(); !listed && it.hasNext();)
+                    listed = lowerName.endsWith((String)it.next());
                 // In include mode a listed suffix passes and an unlisted one fails. In exclude
                 // mode it is the reverse.
                 if (listed != _includeFilteredFiles)

@@ -1809,12 +1809,7 @@ public class BackupManager implements DeltaClientInt {
         ctn2.setAttributes(ctn.getAttributes());
         ctn2.setFileBlocks(ctn.getFileBlocks());
       }
-      // A link or backed-up folder has no blocks, so its marker is set again after the copy.
-      if (ctn.isLink()) {
-        ctn2.setLink();
-      } else if (ctn.isBackedUpDir()) {
-        ctn2.setDir();
-      }
+      copyMarker(ctn, ctn2);
     }
     CatalogueTreeNode[] ctnA = ctn.getChildren();
     // Children are merged in sorted order, so the merged tree is built the same way each time.
@@ -1902,14 +1897,19 @@ public class BackupManager implements DeltaClientInt {
     }
   }
 
+  /** A link or backed-up folder has no blocks, so a copy's marker is set again from its source. */
+  private static void copyMarker(CatalogueTreeNode source, CatalogueTreeNode copy) {
+    if (source.isLink()) {
+      copy.setLink();
+    } else if (source.isBackedUpDir()) {
+      copy.setDir();
+    }
+  }
+
   private void addOldFile(CatalogueTreeNode ctnOld) throws InvalidArgumentException {
 
     CatalogueTreeNode ctn = _newCat.addFile(ctnOld.getFile(), ctnOld.isSelected(), ctnOld.getModifiedDate(), null, ctnOld.getAttributes(), ctnOld.getFileBlocks());
-    if (ctnOld.isLink()) {
-      ctn.setLink();
-    } else if (ctnOld.isBackedUpDir()) {
-      ctn.setDir();
-    }
+    copyMarker(ctnOld, ctn);
     CatalogueTreeNode resourceNode = ctnOld.getResource();
     if (resourceNode != null) {
       ctn.setResourceCopy(resourceNode);
