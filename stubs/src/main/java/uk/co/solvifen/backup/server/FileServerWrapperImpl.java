@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.DigestInputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
@@ -165,17 +164,7 @@ public class FileServerWrapperImpl implements FileServerWrapper
 		File f = block(s, name);
 		try
 		{
-			InputStream in = new InflaterInputStream(new BufferedInputStream(new FileInputStream(f)));
-			try
-			{
-				MessageDigest md = MessageDigest.getInstance("SHA");
-				new DigestInputStream(in, md).transferTo(OutputStream.nullOutputStream());
-				return md.digest();
-			}
-			finally
-			{
-				in.close();
-			}
+			return MessageDigest.getInstance("SHA").digest(raw(f));
 		}
 		catch (Exception e)
 		{
