@@ -206,8 +206,10 @@ public class BackupGUI implements
 		Image icon = (new ImageIcon("logo_title_bar.gif")).getImage();
 		// The icon is copied into an ARGB buffer for the title bar. ImageIcon loads the file
 		// before returning, so width and height can be read with a null observer.
-		_buffImage = new BufferedImage(icon.getWidth(null), icon.getHeight(null), BufferedImage.TYPE_INT_ARGB);
-		_buffImage.getGraphics().drawImage(icon, 0, 0, null);
+		if(icon.getWidth(null) > 0 && icon.getHeight(null) > 0){
+			_buffImage = new BufferedImage(icon.getWidth(null), icon.getHeight(null), BufferedImage.TYPE_INT_ARGB);
+			_buffImage.getGraphics().drawImage(icon, 0, 0, null);
+		}
 
 		// Create frame and exit on close button
 		_backupFrame = new JFrame(mainWindowTitle);

@@ -11,6 +11,7 @@ import java.awt.Toolkit;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -421,4 +422,17 @@ public class BackupGUITest
 		assertFalse("setting not saved", saved.getPasswordOnRestore());
 		assertEquals("Secret99", saved.getPassword());
 	}
+
+	@Test(timeout = 60000)
+	public void closingTheWindowWithUnsavedChangesAsksFirst() throws Exception
+	{
+		BackupGUI gui = open();
+		SwingUtilities.invokeLater(item(gui.getFrame(), "File", "New")::doClick);
+		answer("New Backup Definition", "Docs", "OK");
+		SwingUtilities.invokeLater(() -> gui.getFrame().dispatchEvent(new WindowEvent(gui.getFrame(), WindowEvent.WINDOW_CLOSING)));
+		answer("Lose Changes", null, "No");
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue("window closed with unsaved changes", gui.getFrame().isShowing());
+	}
+
 }
