@@ -244,11 +244,12 @@ public class BackupGUI implements ActionListener, ChangeListener,
 		_buffImage.getGraphics().drawImage(frameImage, 0, 0, null);
 		_backupFrame = new JFrame(title);
 		_backupFrame.setIconImage(_buffImage);
+		_backupFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		_backupFrame.addWindowListener(new WindowAdapter() {
 			public void windowClosing(WindowEvent event) {
-				// Closing the window goes straight to exit(), without the unsaved-changes prompt
-				// used by the Exit menu item.
-				exit();
+				// Closing the window uses the same unsaved-changes prompt as the Exit menu item.
+				if (!isChanged() || warnChanged() == JOptionPane.YES_OPTION)
+					exit();
 			}
 		});
         
