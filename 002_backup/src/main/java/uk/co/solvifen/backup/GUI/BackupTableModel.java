@@ -19,7 +19,9 @@ public class BackupTableModel extends DefaultTableModel {
 		return false;
 	}
 	public Class getColumnClass(int columnIndex) {
-		// The column type is taken from row 0. A null value there is treated as String.
+		// The column type is taken from row 0, or is Object with no rows. A null value there is
+		// treated as String.
+		if (getRowCount() == 0) return super.getColumnClass(columnIndex);
 		Object o = getValueAt(0, columnIndex);
 		if (o == null) o = "";
 		return o.getClass();
