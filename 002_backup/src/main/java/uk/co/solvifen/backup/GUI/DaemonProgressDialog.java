@@ -137,7 +137,10 @@ public class DaemonProgressDialog extends JDialog implements ActionListener, Run
 		}
 		else
 		{
-			_request = source == _cancelButton ? BackupProgressMeter.CANCEL : BackupProgressMeter.PARTIAL;
+			synchronized (this)
+			{
+				_request = source == _cancelButton ? BackupProgressMeter.CANCEL : BackupProgressMeter.PARTIAL;
+			}
 			_asked = true;
 			_pauseButton.setEnabled(false);
 			_cancelButton.setEnabled(false);
@@ -167,8 +170,12 @@ public class DaemonProgressDialog extends JDialog implements ActionListener, Run
 				}
 				while (true)
 				{
-					String request = _request;
-					_request = null;
+					String request;
+					synchronized (this)
+					{
+						request = _request;
+						_request = null;
+					}
 					out.println(request == null ? BackupProgressMeter.CONTINUE : request);
 					final String[] progress = new String[PROGRESS_LINES];
 					for (int i = 0; i < PROGRESS_LINES; i++)
