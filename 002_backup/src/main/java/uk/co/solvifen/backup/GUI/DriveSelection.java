@@ -16,8 +16,8 @@ public class DriveSelection
 {
 
 	/**
-	 * Yes keeps the detected drive. No, or finding no drive, opens the chooser. Cancel returns
-	 * null without showing the chooser.
+	 * Yes keeps the detected drive. No, or finding no drive, opens the chooser. Cancel, or closing
+	 * the question, returns null without showing the chooser.
 	 */
 	public static File getDrive(Component parent)
 	{
@@ -32,6 +32,7 @@ public class DriveSelection
 			{
 				case JOptionPane.YES_OPTION: break;
 				case JOptionPane.NO_OPTION:  bd=null; break;
+				case JOptionPane.CLOSED_OPTION:
 				case JOptionPane.CANCEL_OPTION: 
 					return null;
 				default: 
