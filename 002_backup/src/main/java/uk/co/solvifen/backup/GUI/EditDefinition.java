@@ -805,6 +805,7 @@ public class EditDefinition
             out.close();
             _isChanged = false;
             _fileSelectionChanged = false;
+            _fileFilterChanged = false;
             _clientEnv.getLog().
                logInfo("Backup: Backup definition saved: " +
                   _definition.getName());
@@ -944,6 +945,7 @@ public class EditDefinition
             else
             {
                cancelled = savePressed();
+               _backupDefined = _backupDefined || !cancelled;
             }
          }
          catch (Exception e)
