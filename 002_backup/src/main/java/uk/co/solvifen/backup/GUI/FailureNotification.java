@@ -245,14 +245,15 @@ public class FailureNotification extends JFrame implements ActionListener {
 			hide();
 		} else if (source == _disableButton) {
 			// The flag is cleared in memory before the save is tried. If the properties cannot be
-			// written, it stays disabled only for this run. A write that throws is printed and the
-			// window still closes.
+			// written, it stays disabled only for this run. A write that throws is printed and
+			// reported before the window closes.
 			_clientEnv.setBackupMonitorEnabled(false);
 			if (_clientEnv.canWriteProperties(null)) {
 				try {
 					_clientEnv.writeProperties(null);
 				} catch(Exception ex) {
 					ex.printStackTrace();
+					JOptionPane.showMessageDialog(this, "Unable to save configuration.\nTry disabling notifications from the backup application.", _brand, JOptionPane.ERROR_MESSAGE);
 				}
 			} else {
 				JOptionPane.showMessageDialog(this, "Unable to save configuration.\nTry disabling notifications from the backup application.", _brand, JOptionPane.ERROR_MESSAGE);
