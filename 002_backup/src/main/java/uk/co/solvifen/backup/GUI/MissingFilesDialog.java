@@ -18,6 +18,7 @@ import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
 import javax.swing.border.EmptyBorder;
 
 import uk.co.solvifen.backup.client.BackupDefinition;
@@ -205,16 +206,22 @@ public class MissingFilesDialog extends JDialog implements ActionListener, FileC
 
 		// Null nodes are ignored.
 		if (node != null) {
+			final String fileName = node.getFile().toString();
 			//Enable the Remove Files button if this is the first missing file
-			if (!_missing) {
-				_missing = true;
-				_deselectButton.setEnabled(true);
-			}
-			
-			JLabel label = new JLabel(node.getFile().toString());
-			label.setBorder(new EmptyBorder(3, 3, 3, 3));
-			_listPane.add(label);
-			validate();
+			final boolean first = !_missing;
+			_missing = true;
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					if (first) {
+						_deselectButton.setEnabled(true);
+					}
+					
+					JLabel label = new JLabel(fileName);
+					label.setBorder(new EmptyBorder(3, 3, 3, 3));
+					_listPane.add(label);
+					validate();
+				}
+			});
 		}
 	}
 
@@ -223,12 +230,16 @@ public class MissingFilesDialog extends JDialog implements ActionListener, FileC
 	 * Otherwise it stays open for the user to remove the files or close.
 	 */
 	public void finishedFileCount(FileCounter counter) {
-		if (!_missing) {
-			setVisible(false);
-		} else {
-			setTitle("Finished checking for removed files in definition '" + _backupDef.getName() + "'");
-			_bottomLabel.setText("Checking for removed files - Finished");			
-		}
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				if (!_missing) {
+					setVisible(false);
+				} else {
+					setTitle("Finished checking for removed files in definition '" + _backupDef.getName() + "'");
+					_bottomLabel.setText("Checking for removed files - Finished");			
+				}
+			}
+		});
 	}
 
 }
