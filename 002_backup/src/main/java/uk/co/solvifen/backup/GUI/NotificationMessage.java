@@ -191,7 +191,7 @@ public class NotificationMessage {
 
 			return clientLockedOut(environment, backupName, error, url);
 
-		} else if (error.matches("(?s).*User: \\w+ does not exist")) {
+		} else if (error.matches("(?s).*User: \\w+ does not exist.*")) {
 
 			return userDoesNotExist(environment, backupName, error);
 
@@ -238,7 +238,7 @@ public class NotificationMessage {
 			.append("Backup '")
 			.append(backupName)
 			.append("': ")
-			.append(reason)
+			.append(convertNewlinesToBr(reason))
 			.append(BIG_END)
 			.append("<p>&nbsp;<p>")
 			.append("Please ensure that you are connected to the Internet as ")
@@ -447,20 +447,13 @@ public class NotificationMessage {
 	}
 
 	/**
-	 * Rebuilds the heading from the text after the first "User: ". Example: "Login failed: User:
-	 * bob does not exist" gives "User: bob does not exist". Anything before the marker is dropped.
-	 * The pattern in backupFailed guarantees the marker is present, so the default heading only
-	 * appears if the marker also ends the string.
+	 * The heading is the part of the error that the pattern in backupFailed matched. Example:
+	 * "Login failed: User: bob does not exist.\n\tat ..." gives "User: bob does not exist". Text
+	 * before and after it is dropped.
 	 */
 	private static NotificationMessage userDoesNotExist(ClientEnvironment environment, String backupName, String error) {
 
-		String userMessage = "User does not exist";
-		String[] parts = error.split("User: ");
-
-		if (parts.length >= 2) {
-
-			userMessage = new StringBuffer().append("User: ").append(parts[1]).toString();
-		}
+		String userMessage = error.replaceFirst("(?s).*?(User: \\w+ does not exist).*", "$1");
 
 		return new NotificationMessage(new StringBuffer()
 			.append(MAIN_START)
@@ -543,11 +536,12 @@ public class NotificationMessage {
 	}
 
 	/**
-	 * Only "\n" is replaced, so "\r\n" becomes "\r<br>". text must not be null.
+	 * '&', '<' and '>' are escaped so the text shows literally. Only "\n" becomes a line break,
+	 * so "\r\n" becomes "\r<br>". text must not be null.
 	 */
 	private static String convertNewlinesToBr(String text) {
 
-		return text.replaceAll("\\n", "<br>");
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replaceAll("\\n", "<br>");
 	}
 
 	/**
