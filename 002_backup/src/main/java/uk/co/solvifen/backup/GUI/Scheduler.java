@@ -444,11 +444,12 @@ public class Scheduler implements ActionListener, DocumentListener, EditDefiniti
 			}
 		}
 		// setText fires removeUpdate then insertUpdate. While the field is empty the text differs
-		// from the count, so checkBackupCycleChange sets the flag. The reset below must come after
-		// setText.
+		// from the count, so checkBackupCycleChange sets the flag. Its earlier value is restored
+		// below, after setText.
+		boolean cycleChanged = _backupCycleChanged;
 		_catNumber.setText((new StringBuffer()).append("").append(
 				_definition.getCatCount()).toString());
-		_backupCycleChanged = false;
+		_backupCycleChanged = cycleChanged;
 		_frequency.setSelectedIndex(_definition.getFrequency());
 		// Needs a minute that is a multiple of 5 in 0..55, or the index is wrong or out of range.
 		_minutes.setSelectedIndex(_definition.getMinute() / 5);
@@ -592,6 +593,7 @@ public class Scheduler implements ActionListener, DocumentListener, EditDefiniti
 		_updating = true;
 		populatePanels();
 		_updating = false;
+		_backupCycleChanged = false;
 	}
 
 	public JPanel getPanel() {
@@ -699,7 +701,7 @@ public class Scheduler implements ActionListener, DocumentListener, EditDefiniti
 
 	// checks whether the cat count has been changed and updates flag
 	private void checkBackupCycleChange() {
-		// Sticky: once set, it stays true until populatePanels clears it. The comparison is on
+		// Sticky: once set, it stays true until changeDefinition clears it. The comparison is on
 		// text, so "030" against a count of 30 counts as a change.
 		_backupCycleChanged |= !(((Object) new Integer(_definition
 				.getCatCount()))).toString().equals(_catNumber.getText());
