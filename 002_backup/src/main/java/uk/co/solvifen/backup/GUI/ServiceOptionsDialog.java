@@ -220,8 +220,8 @@ public class ServiceOptionsDialog
    */
   private void okAction(){
 
-    // Only an exactly empty name is rejected here, and only when "This account" is chosen.
-    if(_otherAccountButton.isSelected() && _serviceAccount.getText().equals("")){
+    // Only an exactly empty name is rejected here, and only when Local System is not chosen.
+    if(!_localSystemButton.isSelected() && _serviceAccount.getText().equals("")){
       JOptionPane.showMessageDialog(this,
                                     "Please enter an account name or select 'Local System account'",
                                     "Invalid Selection",
