@@ -152,14 +152,21 @@ public class ViewDefinitions implements ListSelectionListener,
         for( int i = 0; i < backupDefs.length; i++ ) {
             // Read in the backup definition
             Object obj = null;
+            warned = false;
 
+            FileInputStream fis = null;
             try {
-                ObjectInputStream ois = new ObjectInputStream( new BufferedInputStream( new FileInputStream( backupDefs[ i ] ) ) );
+                fis = new FileInputStream( backupDefs[ i ] );
+                ObjectInputStream ois = new ObjectInputStream( new BufferedInputStream( fis ) );
                 obj = ois.readObject();
                 ois.close();
             } catch( StreamCorruptedException sce ) {
                 warned = true;
                 warnCorrupted(backupDefs[i].getName());
+            } finally {
+                if( fis != null ) {
+                    fis.close();
+                }
             }
 
             if( obj instanceof BackupDefinition ) {
@@ -198,15 +205,13 @@ public class ViewDefinitions implements ListSelectionListener,
         File fileName = new File( _backupDirectory,
                                   name + ".bud" );
 
-        ObjectInputStream ois = null;
+        FileInputStream fis = new FileInputStream( fileName );
         try {
-            ois = new ObjectInputStream( new BufferedInputStream( new FileInputStream( fileName ) ) );
+            ObjectInputStream ois = new ObjectInputStream( new BufferedInputStream( fis ) );
             Object obj = ois.readObject();
             return (BackupDefinition)obj;
         } finally {
-            if( ois != null ) {
-                ois.close();
-            }
+            fis.close();
         }
     }
 
@@ -427,12 +432,19 @@ public class ViewDefinitions implements ListSelectionListener,
 
         File def = new File(_backupDirectory, temp);
 
-        _backupDefinitions.remove(val);
+        boolean deleted = false;
         try {
-            def.delete();
+            deleted = def.delete();
         } catch (Exception e) {
             e.printStackTrace();
         }
+
+        if (!deleted && def.exists()) {
+            _backup.displayError("The backup definition file " + temp + " could not be deleted.");
+            return;
+        }
+
+        _backupDefinitions.remove(val);
 
         _tableModel.removeRow(val);
 
@@ -543,6 +555,8 @@ public class ViewDefinitions implements ListSelectionListener,
         int row = _display.getSelectedRow();
 
         if( row != -1 ) {
+
+            _backupDefinitions.set( row, bd );
 
             Object[] temp = setRow(bd);
 
