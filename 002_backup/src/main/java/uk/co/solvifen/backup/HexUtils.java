@@ -198,12 +198,13 @@ public class HexUtils {
 			return result;
 		}
 
-		int iterationCount = 0;
+		int from = 0;
 
-		while ((position = result.indexOf(find)) > -1 && iterationCount++ < 10) {
+		while ((position = result.indexOf(find, from)) > -1) {
 			result = result.substring(0, position)
 				+ replace
 				+ result.substring(position + find.length(), result.length());
+			from = position + String.valueOf(replace).length();
 		}
 
 		return result;
