@@ -40,7 +40,12 @@ public class RMISSLServerSocketFactory
 			SSLContext context = SSLContext.getInstance("TLS");
 			KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance("SunX509");
 			KeyStore keyStore = KeyStore.getInstance("JKS");
-			keyStore.load(new FileInputStream("keys"), password);
+			FileInputStream keysIn = new FileInputStream("keys");
+			try {
+				keyStore.load(keysIn, password);
+			} finally {
+				keysIn.close();
+			}
 			keyManagerFactory.init(keyStore, password);
 			context.init(keyManagerFactory.getKeyManagers(), null, null);
 			_sfact = context.getServerSocketFactory();
