@@ -34,6 +34,7 @@ public class BackupDaemon
    private BackupSchedule _backupSchedule;
    private volatile Thread _thread;
    private volatile Boolean _stop;
+   private final Object _stopLock = new Object();
    private volatile Boolean _inProgress;
    private volatile boolean _updateBS;
    private volatile String _updateBackupDef;
@@ -97,7 +98,7 @@ public class BackupDaemon
    {
       try
       {
-         synchronized (_stop)
+         synchronized (_stopLock)
          {
             if (!_stop || _thread != null)
             {
@@ -135,7 +136,7 @@ public class BackupDaemon
    {
       try
       {
-         synchronized (_stop)
+         synchronized (_stopLock)
          {
             if (_thread != null)
             {
@@ -178,7 +179,7 @@ public class BackupDaemon
    {
       try
       {
-         synchronized (_stop)
+         synchronized (_stopLock)
          {
             if (_thread != null)
             {
@@ -244,7 +245,7 @@ public class BackupDaemon
    public boolean isRunning()
       throws BackupDaemonException
    {
-      synchronized (_stop)
+      synchronized (_stopLock)
       {
          if (!_stop && _thread != null)
          {
@@ -565,17 +566,30 @@ public class BackupDaemon
       }
       
       BackupDefinition bd;
+      FileInputStream fis = null;
       
       try
       {
+         fis = new FileInputStream(f);
          ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(
-            new FileInputStream(f)));
+            fis));
          bd = (BackupDefinition)ois.readObject();
          ois.close();
       }
       catch (Exception e)
       {
          throw new BackupDaemonException(e.toString());
+      }
+      finally
+      {
+         try
+         {
+            if (fis != null)
+            {
+               fis.close();
+            }
+         }
+         catch (IOException e2) {}
       }
       
       if (!bd.getName().equals(bd.getName().trim()))
@@ -632,6 +646,7 @@ public class BackupDaemon
       {
          try
          {
+            socket = null;
             socket = _serverSocket.accept();
             BackupDaemonSocket bds = new BackupDaemonSocket(_sClientEnv, socket,
                _backupDaemon);
@@ -677,7 +692,10 @@ public class BackupDaemon
       }
       catch (Exception e)
       {
-         _sLog.logError("BackupDaemon: Startup failed", e.toString());
+         if (_sLog != null)
+         {
+            _sLog.logError("BackupDaemon: Startup failed", e.toString());
+         }
          
          //Set daemon error
          try
