@@ -72,6 +72,14 @@ public class BackupDaemonProgressMeter extends Thread
         catch (Exception e)
         {
             e.printStackTrace();
+            try
+            {
+                _socket.close();
+            }
+            catch (Exception closeException)
+            {
+                closeException.printStackTrace();
+            }
             return;
         }
     }
