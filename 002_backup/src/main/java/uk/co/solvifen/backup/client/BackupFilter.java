@@ -98,18 +98,19 @@ public class BackupFilter implements FilenameFilter, Serializable
         throws BackupFilterFormatException
     {
         // The description is the trimmed text between the first '[' and the first '('. Extensions
-        // lie between that '(' and the first ')' and are split on ';'. For example, "[Audio files
+        // lie between that '(' and the next ')' and are split on ';'. For example, "[Audio files
         // (*.mp3; *.WAV)]" gives "Audio files" with ".mp3" and ".wav". The include flag keeps its
         // default of true.
         int iBegin = formattedFilterText.indexOf('[');
         int iBracket = formattedFilterText.indexOf('(');
-        if((iBegin < 0) || iBracket < 0){
+        int iClose = formattedFilterText.indexOf(')', iBracket);
+        if((iBegin < 0) || iBracket < iBegin || iClose < iBracket){
             throw new BackupFilterFormatException("Invalid filter format: " + formattedFilterText);
         }
         
         _description = formattedFilterText.substring(iBegin+1, iBracket).trim();
         
-        String subStr = formattedFilterText.substring(iBracket+1, formattedFilterText.indexOf(')')).trim();
+        String subStr = formattedFilterText.substring(iBracket+1, iClose).trim();
         StringTokenizer tok = new StringTokenizer(subStr, ";");
         while(tok.hasMoreElements())
         {

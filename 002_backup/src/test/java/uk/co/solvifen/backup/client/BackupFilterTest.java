@@ -21,4 +21,11 @@ public class BackupFilterTest
 		filter.setIncludeFilteredFiles(false);
 		assertEquals(0, tmp.getRoot().listFiles(filter).length);
 	}
+
+	/** A saved filter string that lost its ')' is refused with the declared format exception. */
+	@Test(expected = BackupFilterFormatException.class)
+	public void filterStringWithoutClosingBracketIsAFormatError() throws Exception
+	{
+		BackupFilter.createFilterFromFormattedStr("[Archives (*.tar.gz]");
+	}
 }
