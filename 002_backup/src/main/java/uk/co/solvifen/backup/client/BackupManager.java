@@ -933,8 +933,8 @@ public class BackupManager implements DeltaClientInt {
                   updateProgress(localFile.toString(), FAILED);
                   _log.logError("Backup: WARNING: IO error when backing up " + localFile,
                                 e.toString());
-                  _filesFailed.add(_tempFileFailed);
-                  _filesFailedReasons.add(_tempFileFailedReason);
+                  _filesFailed.add(localFile);
+                  _filesFailedReasons.add(e.getMessage());
                   addOldFile(backupFile);
                   throw(e);
                 }
@@ -1450,16 +1450,20 @@ public class BackupManager implements DeltaClientInt {
       _log.logVerbose("Opening fileServer for writing");
       _tm.openWrite(storedFile);
     } catch (Exception e) {
+      try {
+        in.close();
+      } catch (Exception ee) {}
       updateProgress(localFileName, FAILED);
       _log.logDiag("Backup: Error opening to write: " + e);
       throw(new BackupManagerException3("Error opening to write: " + e));
     }
 
+    Deflater deflater = null;
     try {
       _log.logVerbose("Opening output stream");
       // BEST_SPEED keeps compression cost low; the length checked below is the uncompressed byte
       // count.
-      Deflater deflater = new Deflater(Deflater.BEST_SPEED);
+      deflater = new Deflater(Deflater.BEST_SPEED);
       DeflaterOutputStream out = new DeflaterOutputStream(_tm.getOutputStream(tempName), deflater);
       byte[] data = new byte[_clientEnv.getBackupBlocksize()];
       int count = 0;
@@ -1557,6 +1561,9 @@ public class BackupManager implements DeltaClientInt {
         }
       } catch (Exception e) {}
       in = null;
+      if (deflater != null) {
+        deflater.end();
+      }
     } // try..finally
     // Only a verified upload closes the write, drops the partial marker for the file and appends
     // the block.
