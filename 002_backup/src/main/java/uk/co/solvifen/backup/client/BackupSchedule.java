@@ -229,15 +229,17 @@ public class BackupSchedule implements Serializable
             throw new InvalidArgumentException("null file");
 
         BackupSchedule bs = null;
+        FileInputStream fis = null;
 
         // Any read failure, whether a missing file, bad data or a class mismatch, silently gives
         // an empty schedule, which callers cannot tell apart from a real one.
         try
         {
+            fis = new FileInputStream(f);
             ObjectInputStream ois =
                 new ObjectInputStream(
                         new BufferedInputStream(
-                                new FileInputStream(f)));
+                                fis));
             bs = (BackupSchedule)ois.readObject();
             ois.close();
         }
@@ -245,6 +247,11 @@ public class BackupSchedule implements Serializable
         {
             // Fall back to an empty schedule if it can't be read
             bs = new BackupSchedule();
+        }
+        finally
+        {
+            if (fis != null)
+                try { fis.close(); } catch (Exception ce) { }
         }
 
         return bs;
@@ -256,14 +263,16 @@ public class BackupSchedule implements Serializable
         if (f == null)
             throw new InvalidArgumentException("null file");
 
+        FileOutputStream fos = null;
         try
         {
             // This overwrites f. Any failure is rethrown as BackupDaemonException carrying only
             // the original exception's text.
+            fos = new FileOutputStream(f);
             ObjectOutputStream oos = 
                 new ObjectOutputStream(
                         new BufferedOutputStream(
-                                new FileOutputStream(f)));
+                                fos));
             oos.writeObject(this);
             oos.flush();
             oos.close();
@@ -271,6 +280,11 @@ public class BackupSchedule implements Serializable
         catch (Exception e)
         {
             throw new BackupDaemonException(e.toString());
+        }
+        finally
+        {
+            if (fos != null)
+                try { fos.close(); } catch (Exception ce) { }
         }
     }
 }
