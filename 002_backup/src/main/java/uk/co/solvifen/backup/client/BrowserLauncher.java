@@ -42,9 +42,9 @@ public class BrowserLauncher
 			}
 			else if (isWindows())
 			{
-				// This is a single command string, which Runtime.exec splits on whitespace before
-				// running it.
-				Runtime.getRuntime().exec("rundll32 url.dll,FileProtocolHandler " + url);
+				// The target is passed as its own argument, so Runtime.exec does not split it on
+				// whitespace.
+				Runtime.getRuntime().exec(new String[] { "rundll32", "url.dll,FileProtocolHandler", url });
 			}
 			else
 			{
