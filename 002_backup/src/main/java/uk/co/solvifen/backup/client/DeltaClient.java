@@ -188,6 +188,7 @@ public class DeltaClient
 		throws BackupManagerException
 	{
 		InputStream in = null;
+		Deflater def = null;
 		
 		try
 		{
@@ -208,7 +209,8 @@ public class DeltaClient
 		
 				// Records go to a DataOutputStream, then through a fast Deflater, then into the
 				// DeltaOutputStream for the stored name. A new chain is built on every pass.
-				_out = new DataOutputStream(new DeflaterOutputStream((new DeltaOutputStream(_dci, _sf.getStoredName())), new Deflater(Deflater.BEST_SPEED)));
+				def = new Deflater(Deflater.BEST_SPEED);
+				_out = new DataOutputStream(new DeflaterOutputStream((new DeltaOutputStream(_dci, _sf.getStoredName())), def));
 
 				// Buffers and counters are reset on each pass, so report() describes only the
 				// latest pass.
@@ -332,6 +334,8 @@ public class DeltaClient
 				_out.flush();
 				// Closing finishes the deflater, so all data reaches the server before endDelta.
 				_out.close();
+				def.end();
+				def = null;
 
 				dhs = _dci.endDelta(_sf.getStoredName(), _digestHash);
 				report();
@@ -395,6 +399,10 @@ public class DeltaClient
 			catch (Exception ex2)
 			{
 				// ignore errors
+			}
+			if (def != null)
+			{
+				def.end();
 			}
 		}
 	}
