@@ -132,17 +132,17 @@ public class ExchangeBrickLevelManager {
       // itself is not checked.
       if (!(new File(exShell)).exists()) exShell="C:\\Program Files\\Microsoft\\Exchange Server\\V14\\Bin\\ExShell.psc1";
 
-      // single quotes are doubled so the name stays inside the quoted PowerShell string
-      String quotedUser = user == null ? null : user.replace("'", "''");
-
+      // the name is passed through the environment, so no command line or script parser reads it
       String cmdToRun=
-        "Add-MailboxPermission -Identity '"+quotedUser+"' -User 'Domain Admins' -AccessRights 'FullAccess'";
+        "Add-MailboxPermission -Identity $env:BACKUP_MAILBOX_IDENTITY -User 'Domain Admins' -AccessRights 'FullAccess'";
 
       // cmd /c is needed to expand %windir%, which exec does not do. Sysnative reaches the 64-bit
       // PowerShell from a 32-bit JVM.
       String[] cmdStr=new String[] {"cmd", "/c", "%windir%\\Sysnative\\WindowsPowerShell\\v1.0\\PowerShell.exe", "-PSConsoleFile", exShell, "-Command", cmdToRun};
 
-      Process proc = Runtime.getRuntime().exec(cmdStr);
+      ProcessBuilder pb = new ProcessBuilder(cmdStr);
+      pb.environment().put("BACKUP_MAILBOX_IDENTITY", String.valueOf(user));
+      Process proc = pb.start();
       proc.getOutputStream().close();  //dont need it
       proc.getInputStream().close();  //dont need it
       proc.getErrorStream().close();  //dont need it
