@@ -185,12 +185,18 @@ public class OfflineTransferManager implements TransferManager
     {
       _clientEnv.getLog().logInfo("Backup: Local directory is " + _dir);
 
-      ObjectInputStream in =
-        new ObjectInputStream(
+      FileInputStream in =
           new FileInputStream
-            (new File(OFFLINE_BACKUP_PUBLIC)));
-      PublicKey serverPublicKey = (PublicKey)in.readObject();
-      in.close();
+            (new File(OFFLINE_BACKUP_PUBLIC));
+      PublicKey serverPublicKey;
+      try
+      {
+        serverPublicKey = (PublicKey)new ObjectInputStream(in).readObject();
+      }
+      finally
+      {
+        in.close();
+      }
 
       DHParameterSpec dhSpec = ((DHPublicKey)serverPublicKey).getParams();
 
@@ -255,35 +261,51 @@ public class OfflineTransferManager implements TransferManager
       // Setup the cipher.
       _cipher.init(Cipher.ENCRYPT_MODE, _sKeySpec);
 
-      ObjectOutputStream out = new ObjectOutputStream(
+      FileOutputStream fileOut = new FileOutputStream(_catFile);
+      ObjectOutputStream out;
+      try
+      {
+        out = new ObjectOutputStream(
                                  new CipherOutputStream(
                                    new BufferedOutputStream(
-                                     new FileOutputStream(_catFile),
+                                     fileOut,
                                      32768),
                                    _cipher));
 
-      out.writeObject(
-        new OfflineBackupInformation(
-          _user,
-          _backupDef,
-          _pass,
-          _receptionistName,
-          _cat,
-          _message,
-          _log,
-          _sendSuccess,
-          _success,
-          _clientEnv.getProtocolVersion()));
+        out.writeObject(
+          new OfflineBackupInformation(
+            _user,
+            _backupDef,
+            _pass,
+            _receptionistName,
+            _cat,
+            _message,
+            _log,
+            _sendSuccess,
+            _success,
+            _clientEnv.getProtocolVersion()));
 
-      out.flush();
-      out.close();
+        out.flush();
+        out.close();
+      }
+      finally
+      {
+        fileOut.close();
+      }
 
       // Write the public key out in clear.
-      out = new ObjectOutputStream(
-                          new FileOutputStream(_keyFile));
-      out.writeObject(_publicKey);
-      out.flush();
-      out.close();
+      fileOut = new FileOutputStream(_keyFile);
+      try
+      {
+        out = new ObjectOutputStream(fileOut);
+        out.writeObject(_publicKey);
+        out.flush();
+        out.close();
+      }
+      finally
+      {
+        fileOut.close();
+      }
     }
     catch (IOException e)
     {
@@ -439,22 +461,33 @@ public class OfflineTransferManager implements TransferManager
       throw (new FileServerException("File already exists"));
     }
 
+    OutputStream splitter = null;
     try
     {
       // Set the cipher to ENCRYPT_MODE,
       // so we can create ObjectOutput stream.
       _cipher.init(Cipher.ENCRYPT_MODE, _sKeySpec);
 
+      splitter = new SplitterOutputStream(output, _chunkSize);
       _out = new ObjectOutputStream(
                                 new CipherOutputStream(
                                   new BufferedOutputStream(
-                                    new SplitterOutputStream(
-                                      output, _chunkSize), 32768), _cipher));
+                                    splitter, 32768), _cipher));
       _out.writeObject(storedFile);
     }
     catch (IOException e)
     {
       _out = null;
+      if (splitter != null)
+      {
+        try
+        {
+          splitter.close();
+        }
+        catch (IOException ce)
+        {
+        }
+      }
       throw (new FileServerException(output + " " + e.getMessage()));
     }
     catch (InvalidKeyException e)
