@@ -684,7 +684,9 @@ public class RestoreSession implements Runnable
 		}
 		else
 		{
+			int failedBefore = _filesFailed.size();
 			restoreFile3(ctn.getFileBlocks(), file, len);
+			if(_filesFailed.size() > failedBefore) return;
 
 			CatalogueTreeNode rsrc = ctn.getResource();
 			if(rsrc != null && ClientEnvironment.isMacOS())
@@ -698,6 +700,7 @@ public class RestoreSession implements Runnable
 				{
 					restoreFile3(rsrc.getFileBlocks(), resrc,
 						ctn.getResource().getFileLength());
+					if(_filesFailed.size() > failedBefore) return;
 				}
 			}
 
@@ -811,16 +814,18 @@ public class RestoreSession implements Runnable
 
 				//Establish an input stream inflating the
 				//downloaded block
+				Inflater inf = new Inflater();
+				InflaterInputStream iis = null;
 				try
 				{
 					// The block is opened on the server before the DownloadInputStream reads it.
 					// The finally block always calls closeRead and swallows its errors, so an
 					// exception from the read is the one that propagates.
 					_fileServ.openRead(_token, fb.getStoredName());
-					InflaterInputStream iis = new InflaterInputStream(
+					iis = new InflaterInputStream(
 						new DownloadInputStream(_clientEnv, _fileServ, _token,
 							fb.getStoredName()),
-						new Inflater());
+						inf);
 
 					//Buffer between inflater and output
 					byte[] d = new byte[_clientEnv.getRestoreBlocksize()];
@@ -851,6 +856,12 @@ public class RestoreSession implements Runnable
 				{
 					try
 					{
+						if(iis != null) iis.close();
+					}
+					catch(Exception ex){}
+					inf.end();
+					try
+					{
 						_fileServ.closeRead(_token, fb.getStoredName());
 					}
 					catch(Exception ex){}
@@ -860,6 +871,7 @@ public class RestoreSession implements Runnable
 			//Cleanup
 			bos.flush();
 			bos.close();
+			bos = null;
 		}
 		catch(RemoteException re)
 		{
@@ -892,6 +904,14 @@ public class RestoreSession implements Runnable
 			throw new RestoreManagerException2(
 				"Unable to restore file: " + fse.toString());
 		}
+		finally
+		{
+			try
+			{
+				if(bos != null) bos.close();
+			}
+			catch(Exception ex){}
+		}
 	}
 
 	/**
@@ -904,7 +924,10 @@ public class RestoreSession implements Runnable
 		StringWriter sw = new StringWriter();
 
 		Date d = new Date();
-		sw.write("Restore date: " + _restoreDate.format(d) + "\n");
+		synchronized(_restoreDate)
+		{
+			sw.write("Restore date: " + _restoreDate.format(d) + "\n");
+		}
 		sw.write("\n");
 		if(_aborted) sw.write("This restore was paused therefore some of the files requested "
 			+ "will\nnot have been restored to the requested location\n\n");
@@ -1505,6 +1528,7 @@ public class RestoreSession implements Runnable
 		{
 			_log.logError("Restore: Unable to calculate hash for "
 				+ localFile, ex.toString());
+			ret = false;
 		}
 		finally
 		{

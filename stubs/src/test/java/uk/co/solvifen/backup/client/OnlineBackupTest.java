@@ -2,6 +2,7 @@ package uk.co.solvifen.backup.client;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -195,6 +196,22 @@ public class OnlineBackupTest
 		session.restoreCTN(session.getLatestCatalogue().findFile(src), to);
 		session.logout();
 		return new File(to, src.getName()).toPath();
+	}
+
+	@Test
+	public void fileThatCannotBeWrittenCountsAsFailedNotRestored() throws Exception
+	{
+		backupManager().backup();
+		RestoreSession session = restoreManager(PASS).getSession(DEF);
+		File to = tmp.newFolder();
+		File blocked = new File(to, src.getName() + "/a.txt");
+		assertTrue(blocked.mkdirs()); // a folder stands where a.txt is to be written
+		session.restoreCTN(session.getLatestCatalogue().findFile(src), to);
+		RestoreSessionInfo info = session.getRestoreSessionInfo();
+		session.logout();
+		assertEquals(1, info.getFilesFailedCount());
+		assertFalse(info.getFilesDone().contains(blocked));
+		assertEquals(2, info.getFilesDoneCount());
 	}
 
 	@Test
