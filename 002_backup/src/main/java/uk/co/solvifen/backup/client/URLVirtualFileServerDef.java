@@ -55,9 +55,9 @@ public class URLVirtualFileServerDef extends VirtualServerDef
     }
     
     /**
-     * Returns null when the URL or the connection fails, after printing the stack trace.
+     * Throws an IOException, carrying the cause, when the URL or the connection fails.
      */
-    private InputStream getIS(String urlToRead)
+    private InputStream getIS(String urlToRead) throws IOException
     {
         HttpURLConnection conn = null;
         InputStream retval = null;
@@ -69,7 +69,11 @@ public class URLVirtualFileServerDef extends VirtualServerDef
         }
         catch(Exception e) 
         {
-            e.printStackTrace();
+            if (e instanceof IOException)
+            {
+                throw (IOException) e;
+            }
+            throw new IOException(e);
         }
         return retval;
     }
