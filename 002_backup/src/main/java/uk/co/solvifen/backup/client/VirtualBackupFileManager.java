@@ -89,10 +89,12 @@ public class VirtualBackupFileManager
     private void loadVals() throws Exception
     {
         ObjectInputStream in = null;
+        FileInputStream fis = null;
         try
         {
             File f = new File(serversFile);
-            in = new ObjectInputStream(new BufferedInputStream(new FileInputStream(f)));
+            fis = new FileInputStream(f);
+            in = new ObjectInputStream(new BufferedInputStream(fis));
             // The file must hold the HashMap written by saveVals.
             HashMap ret =(HashMap) in.readObject();
             in.close();
@@ -108,6 +110,10 @@ public class VirtualBackupFileManager
             if(in!=null)
             {
                 in.close();
+            }
+            else if(fis!=null)
+            {
+                fis.close();
             }
         }   
     }
