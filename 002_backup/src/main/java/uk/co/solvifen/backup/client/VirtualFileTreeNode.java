@@ -50,8 +50,8 @@ public class VirtualFileTreeNode implements Serializable
     
     /**
      * Rejects a child that is this node or one of its ancestors. A child with a name already
-     * present replaces the earlier one, and the result is whatever was stored under that name, or
-     * null. Hashtable rejects a null name with NullPointerException.
+     * present replaces the earlier one, and the result is what was stored under that name if it is
+     * a FileTreeNode, else null. Hashtable rejects a null name with NullPointerException.
      */
     public FileTreeNode addChild(VirtualFileTreeNode child)
     {
@@ -60,7 +60,8 @@ public class VirtualFileTreeNode implements Serializable
         
         // The child stays in its previous parent's table.
         child.parent = this;
-        return (FileTreeNode)children.put(child.getName(), child);
+        Object previous = children.put(child.getName(), child);
+        return (previous instanceof FileTreeNode) ? (FileTreeNode)previous : null;
     }
     
     
@@ -151,7 +152,7 @@ public class VirtualFileTreeNode implements Serializable
         }
         else
         {
-            if (parent.getName()!= "nodeDefs")
+            if (!"nodeDefs".equals(parent.getName()))
             {
                 names.add(parent.getName());
             }
