@@ -115,22 +115,33 @@ public class ExchangeMailboxInputStream extends InputStream {
         Process process = Runtime.getRuntime().exec(exportCommand);
 
         BufferedReader stdOut   = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+        final BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
         String errMsg = null;
         String line;
 
+        final String [] lastErrLine = new String[1];
+        Thread errReader = new Thread() {
+            public void run() {
+                try {
+                    String errLine;
+                    while ((errLine = stdError.readLine()) != null) {
+                        System.out.println(errLine);
+                        lastErrLine[0] = errLine;
+                    }
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        errReader.start();
+
         try {
         
-	        // All of stdout is read before stderr. The last stderr line is kept for the error
-	        // message.
+	        // Stdout is read here while stderr is read on its own thread. The last stderr line is
+	        // kept for the error message.
 	        while ((line = stdOut.readLine())!= null) 
 	            System.out.println(line);
-	            
-	        while ((line = stdError.readLine())!= null) {
-	            System.out.println(line);
-	            errMsg = line;
-	        }
         } catch (IOException e) {
         	// A read error is only logged, so the exit status still decides success.
         	e.printStackTrace();
@@ -140,9 +151,11 @@ public class ExchangeMailboxInputStream extends InputStream {
         
         try {
             exitStatus = process.waitFor();
+            errReader.join();
         } catch (InterruptedException e) {
             throw new IOException(e.getMessage());
         }
+        errMsg = lastErrLine[0];
         
         if (exitStatus != 0) {
         	if (errMsg != null)
