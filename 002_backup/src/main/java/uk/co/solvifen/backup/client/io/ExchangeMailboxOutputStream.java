@@ -4,6 +4,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.StringTokenizer;
 
 /**
@@ -99,7 +100,13 @@ public class ExchangeMailboxOutputStream extends VirtualFileOutputStream {
     	
         Process process;
         try {
-			process = Runtime.getRuntime().exec(command);
+			process = new ProcessBuilder(command).redirectErrorStream(true).start();
+			InputStream output = process.getInputStream();
+			byte[] discard = new byte[4096];
+			while (output.read(discard) != -1) {
+				// drain the tool's output so it cannot block on a full pipe
+			}
+			output.close();
 	        int exitStatus = process.waitFor();
 	        
 	        if (exitStatus != 0) {
