@@ -62,7 +62,7 @@ public class LockedFileCopy {
 					
 					// The 64-bit build is probed by running it with no arguments. Its exit status
 					// is ignored; only a failure to start or read switches to the 32-bit build.
-					Process process = Runtime.getRuntime().exec(_execStr);
+					Process process = new ProcessBuilder(_execStr).redirectErrorStream(true).start();
 					
 			        BufferedReader stdOut   = new BufferedReader(new InputStreamReader(process.getInputStream()));
 			        BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
@@ -131,7 +131,7 @@ public class LockedFileCopy {
 			
 	        Process process;
 	        try {
-	             process = Runtime.getRuntime().exec(dupCmd);
+	             process = new ProcessBuilder(dupCmd).redirectErrorStream(true).start();
 	        } catch (IOException e) {
 	        	throw new LockedFileCopyException(e.getMessage());
 	        }
@@ -145,7 +145,7 @@ public class LockedFileCopy {
 		        while ((line = stdOut.readLine())!= null)
 		            System.out.println(line);
 		            
-		        // stdout is drained fully before stderr and before waitFor. Read errors are only
+		        // stderr is merged into stdout, which is drained fully before waitFor. Read errors are only
 		        // logged, and the exit status decides.
 		        while ((line = stdError.readLine())!= null)
 		            System.out.println(line);
