@@ -26,13 +26,15 @@ public class TestEXStream {
 			byte [] buf = new byte[1024];
 			int idx = 0;
 			
-			while ((val = vfi.read()) > -1)  {
-				size += 1;
+			try {
+				while ((val = vfi.read()) > -1)  {
+					size += 1;
+				}
+			} finally {
+				vfi.close();
 			}
 	
 			System.out.println("size=" + size);
-			
-			vfi.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
