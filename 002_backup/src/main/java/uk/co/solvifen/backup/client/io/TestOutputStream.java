@@ -25,6 +25,7 @@ public class TestOutputStream extends VirtualFileOutputStream {
 			fos = new FileOutputStream(new File(backupFile.getPath()));
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw new VirtualFileNotFoundException(e.getMessage());
 		}
 	}
 
@@ -35,7 +36,7 @@ public class TestOutputStream extends VirtualFileOutputStream {
 
 	public boolean equals(Object obj) {
 		// equals, hashCode and toString delegate to the wrapped file stream.
-		return fos.equals(obj);
+		return obj == this || fos.equals(obj);
 	}
 
 	public void flush() throws IOException {
