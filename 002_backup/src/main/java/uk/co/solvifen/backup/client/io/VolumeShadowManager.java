@@ -79,7 +79,7 @@ public class VolumeShadowManager {
         String rtn = x64Str;
 
         try {
-            Process pr = Runtime.getRuntime().exec(x64Str);
+            Process pr = new ProcessBuilder(x64Str).redirectErrorStream(true).start();
             BufferedReader reader =
                     new BufferedReader(new InputStreamReader(pr.getInputStream()));
             BufferedReader errReader =
@@ -94,6 +94,8 @@ public class VolumeShadowManager {
 
             while ((line = errReader.readLine()) != null){
             }
+            reader.close();
+            errReader.close();
 
             pr.waitFor();
 
@@ -193,7 +195,7 @@ public class VolumeShadowManager {
     private void exec(String[] exec) throws VolumeShadowException {
         Process process;
         try {
-            process = Runtime.getRuntime().exec(exec);
+            process = new ProcessBuilder(exec).redirectErrorStream(true).start();
         } catch (IOException e) {
             throw new VolumeShadowException(e.getMessage());
         }
@@ -205,7 +207,7 @@ public class VolumeShadowManager {
 
         String line;
         try {
-            // Stdout is read to its end before stderr is touched.
+            // Stderr is merged into stdout, so reading stdout to its end drains both.
             while ((line = readerStdIn.readLine()) != null) {
                 System.out.println(line);
             }
@@ -214,6 +216,13 @@ public class VolumeShadowManager {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                readerStdIn.close();
+            } catch (IOException e) {}
+            try {
+                readerStdErr.close();
+            } catch (IOException e) {}
         }
 
         int processResult;
