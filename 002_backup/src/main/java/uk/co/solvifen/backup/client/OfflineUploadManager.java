@@ -18,7 +18,6 @@ import java.util.ListIterator;
 import java.util.Vector;
 import java.util.zip.Deflater;
 import java.util.zip.DeflaterOutputStream;
-import java.util.zip.Inflater;
 import java.util.zip.InflaterInputStream;
 
 import javax.crypto.Cipher;
@@ -342,6 +341,7 @@ public class OfflineUploadManager implements Runnable
 		//through the cipher and inflater with object input stream on the top,
 		//then out through a digest output stream
 		InputStream in = null;
+		Deflater def = new Deflater(Deflater.BEST_SPEED, false);
 		String remoteName = "";
 		try
 		{
@@ -359,7 +359,7 @@ public class OfflineUploadManager implements Runnable
 			StoredFile newStf = new StoredFile(stf.getFile(), stf.getModifiedDate(),
 						stf.getLength(), remoteName, stf.getBackupDef(), stf.getData());
 			//wrap our inputstream in an inflaterinputstream
-			in = new InflaterInputStream(in, new Inflater());
+			in = new InflaterInputStream(in);
 
 
 			//open the fileserver for writing
@@ -368,7 +368,7 @@ public class OfflineUploadManager implements Runnable
 			DeflaterOutputStream defOut = new DeflaterOutputStream(
 							new UploadOutputStream(_clientEnv,
 							_fileServ, _token, remoteName),
-							new Deflater(Deflater.BEST_SPEED, false));
+							def);
 
 			MessageDigest md = MessageDigest.getInstance("SHA");
 
@@ -417,6 +417,7 @@ public class OfflineUploadManager implements Runnable
 				in.close();
 			}
 			catch(Exception e){}
+			def.end();
 		}
 	}
 
