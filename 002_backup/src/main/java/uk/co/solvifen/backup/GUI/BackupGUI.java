@@ -240,8 +240,10 @@ public class BackupGUI implements ActionListener, ChangeListener,
 		Image frameImage = new ImageIcon("logo_title_bar.gif").getImage();
 		// ImageIcon waits for the image to load, so the width and height are known here. The image
 		// is copied into an ARGB buffer that is used as the frame icon.
-		_buffImage = new BufferedImage(frameImage.getWidth(null), frameImage.getHeight(null), BufferedImage.TYPE_INT_ARGB); 
-		_buffImage.getGraphics().drawImage(frameImage, 0, 0, null);
+		if (frameImage.getWidth(null) > 0 && frameImage.getHeight(null) > 0) {
+			_buffImage = new BufferedImage(frameImage.getWidth(null), frameImage.getHeight(null), BufferedImage.TYPE_INT_ARGB); 
+			_buffImage.getGraphics().drawImage(frameImage, 0, 0, null);
+		}
 		_backupFrame = new JFrame(title);
 		_backupFrame.setIconImage(_buffImage);
 		_backupFrame.setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);

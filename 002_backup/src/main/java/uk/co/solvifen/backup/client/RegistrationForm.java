@@ -247,10 +247,12 @@ public class RegistrationForm implements ActionListener, ItemListener, MouseList
                 LABEL_END = "</font></html>";
 
                 Image logo = new ImageIcon("logo_title_bar.gif").getImage();
-                BufferedImage logoImage = new BufferedImage(logo.getWidth(null), 
-                        logo.getHeight(null), BufferedImage.TYPE_INT_ARGB);
-
-                logoImage.getGraphics().drawImage(logo, 0, 0, null);
+                BufferedImage logoImage = null;
+                if (logo.getWidth(null) > 0 && logo.getHeight(null) > 0) {
+                        logoImage = new BufferedImage(logo.getWidth(null), 
+                                logo.getHeight(null), BufferedImage.TYPE_INT_ARGB);
+                        logoImage.getGraphics().drawImage(logo, 0, 0, null);
+                }
 
 		_form = new JFrame(_windowTitle);
 
