@@ -613,7 +613,7 @@ public class EditDefinition
       {
          _definition = new BackupDefinition(name);
          _definition.setCatCount(365);
-         _definition.setFrequency(1);
+         _definition.setFrequency(BackupDefinition.DAILY);
          // Picks a random minute from 0 to 50 in steps of 5. For example, a draw of 0.95 gives
          // (int)(10.45) * 5 = 50.
          _definition.setMinute((int) (Math.random() * 11) * 5);

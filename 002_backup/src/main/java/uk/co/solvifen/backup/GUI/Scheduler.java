@@ -112,17 +112,17 @@ public class Scheduler implements ActionListener, DocumentListener, EditDefiniti
 				// initialise defaults
 				_definition = new BackupDefinition("tmp");
 				_definition.setCatCount(30);
-				_definition.setFrequency(1);
+				_definition.setFrequency(BackupDefinition.DAILY);
 				// Random multiple of 5 in 0..50: random*11 truncates to 0..10, then times 5. It
 				// must stay a multiple of 5 because the minutes combo index is minute / 5.
 				_definition.setMinute((int) (Math.random() * 11) * 5);
 				_definition.setDayOfMonth(1);
-				// tmp is in -5..7. Negative values wrap past midnight, for example -3 becomes 21,
+				// hour is in -5..7. Negative values wrap past midnight, for example -3 becomes 21,
 				// so the hour is always in 19..23 or 0..7.
-				int tmp = (int) (Math.random() * 13) - 5;
-				if (tmp < 0)
-					tmp = 24 + tmp;
-				_definition.setHour((int) tmp);
+				int hour = (int) (Math.random() * 13) - 5;
+				if (hour < 0)
+					hour = 24 + hour;
+				_definition.setHour(hour);
 
 				_definition.setActive(true);
 			}
@@ -243,7 +243,7 @@ public class Scheduler implements ActionListener, DocumentListener, EditDefiniti
 
 		// day
 		_days = new JComboBox();
-		// Days 1..31, index = day - 1. For frequency 3 the list is cut to 1..28 elsewhere.
+		// Days 1..31, index = day - 1. For MONTHLY the list is cut to 1..28 elsewhere.
 		for (int i = 1; i <= 31; i++) {
 			_days.addItem((new StringBuffer()).append("").append(i).toString());
 		}
@@ -407,27 +407,27 @@ public class Scheduler implements ActionListener, DocumentListener, EditDefiniti
 
 	private String getMonthString() {
 		String str;
-		if (_calendar.get(Calendar.MONTH) == 0)
+		if (_calendar.get(Calendar.MONTH) == Calendar.JANUARY)
 			str = new String("January");
-		else if (_calendar.get(Calendar.MONTH) == 1)
+		else if (_calendar.get(Calendar.MONTH) == Calendar.FEBRUARY)
 			str = new String("February");
-		else if (_calendar.get(Calendar.MONTH) == 2)
+		else if (_calendar.get(Calendar.MONTH) == Calendar.MARCH)
 			str = new String("March");
-		else if (_calendar.get(Calendar.MONTH) == 3)
+		else if (_calendar.get(Calendar.MONTH) == Calendar.APRIL)
 			str = new String("April");
-		else if (_calendar.get(Calendar.MONTH) == 4)
+		else if (_calendar.get(Calendar.MONTH) == Calendar.MAY)
 			str = new String("May");
-		else if (_calendar.get(Calendar.MONTH) == 5)
+		else if (_calendar.get(Calendar.MONTH) == Calendar.JUNE)
 			str = new String("June");
-		else if (_calendar.get(Calendar.MONTH) == 6)
+		else if (_calendar.get(Calendar.MONTH) == Calendar.JULY)
 			str = new String("July");
-		else if (_calendar.get(Calendar.MONTH) == 7)
+		else if (_calendar.get(Calendar.MONTH) == Calendar.AUGUST)
 			str = new String("August");
-		else if (_calendar.get(Calendar.MONTH) == 8)
+		else if (_calendar.get(Calendar.MONTH) == Calendar.SEPTEMBER)
 			str = new String("September");
-		else if (_calendar.get(Calendar.MONTH) == 9)
+		else if (_calendar.get(Calendar.MONTH) == Calendar.OCTOBER)
 			str = new String("October");
-		else if (_calendar.get(Calendar.MONTH) == 10)
+		else if (_calendar.get(Calendar.MONTH) == Calendar.NOVEMBER)
 			str = new String("November");
 		else
 			str = new String("December");
@@ -435,8 +435,8 @@ public class Scheduler implements ActionListener, DocumentListener, EditDefiniti
 	}
 
 	private void populatePanels() throws Exception {
-		// For frequency 3 only days 1..28 are offered, which every month has.
-		if (_definition.getFrequency() == 3) {
+		// For MONTHLY only days 1..28 are offered, which every month has.
+		if (_definition.getFrequency() == BackupDefinition.MONTHLY) {
 			if (_days.getItemCount() > 28) {
 				_days.removeItem("31");
 				_days.removeItem("30");
@@ -458,22 +458,22 @@ public class Scheduler implements ActionListener, DocumentListener, EditDefiniti
 		_months.setText(getMonthString());
 		// Calendar.DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday), and the combo index is that
 		// value minus 1.
-		if (_calendar.get(Calendar.DAY_OF_WEEK) == 1)
+		if (_calendar.get(Calendar.DAY_OF_WEEK) == Calendar.SUNDAY)
 			_daysOfWeek.setSelectedIndex(0);
-		else if (_calendar.get(Calendar.DAY_OF_WEEK) == 2)
+		else if (_calendar.get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY)
 			_daysOfWeek.setSelectedIndex(1);
-		else if (_calendar.get(Calendar.DAY_OF_WEEK) == 3)
+		else if (_calendar.get(Calendar.DAY_OF_WEEK) == Calendar.TUESDAY)
 			_daysOfWeek.setSelectedIndex(2);
-		else if (_calendar.get(Calendar.DAY_OF_WEEK) == 4)
+		else if (_calendar.get(Calendar.DAY_OF_WEEK) == Calendar.WEDNESDAY)
 			_daysOfWeek.setSelectedIndex(3);
-		else if (_calendar.get(Calendar.DAY_OF_WEEK) == 5)
+		else if (_calendar.get(Calendar.DAY_OF_WEEK) == Calendar.THURSDAY)
 			_daysOfWeek.setSelectedIndex(4);
-		else if (_calendar.get(Calendar.DAY_OF_WEEK) == 6)
+		else if (_calendar.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
 			_daysOfWeek.setSelectedIndex(5);
 		else
 			_daysOfWeek.setSelectedIndex(6);
 		int index = _calendar.get(Calendar.DAY_OF_MONTH) - 1;
-		if (index > 27 && _definition.getFrequency() == 3) {
+		if (index > 27 && _definition.getFrequency() == BackupDefinition.MONTHLY) {
 			index = index - 27;
 		}
 		_days.setSelectedIndex(index);
@@ -483,7 +483,7 @@ public class Scheduler implements ActionListener, DocumentListener, EditDefiniti
 
 	/**
 	 * Writes the widget values into the definition. Hour and day fields are taken only for
-	 * frequencies 1 to 3, then the next backup date is recomputed.
+	 * frequencies DAILY to MONTHLY, then the next backup date is recomputed.
 	 */
 	private void updateDef() throws Exception {
 		if (_definition != null) {
@@ -491,7 +491,7 @@ public class Scheduler implements ActionListener, DocumentListener, EditDefiniti
 				_definition.setFrequency(_frequency.getSelectedIndex());
 				_definition.setMinute(Integer.parseInt((String) _minutes
 						.getSelectedItem()));
-				if (_definition.getFrequency() == 3) {
+				if (_definition.getFrequency() == BackupDefinition.MONTHLY) {
 					// actionPerformed calls this before the day list is cut to 28, so 29..31 can
 					// still be selected here. They wrap to 1..3, for example 30 becomes 2.
 					int index = _days.getSelectedIndex() + 1;
@@ -501,7 +501,7 @@ public class Scheduler implements ActionListener, DocumentListener, EditDefiniti
 					_definition.setDayOfMonth(index);
 					_definition.setHour(_hours.getSelectedIndex());
 				}
-				if (_definition.getFrequency() == 2) {
+				if (_definition.getFrequency() == BackupDefinition.WEEKLY) {
 					if (_daysOfWeek.getSelectedIndex() == 0)
 						_definition.setDayOfWeek(Calendar.SUNDAY);
 					if (_daysOfWeek.getSelectedIndex() == 1)
@@ -518,7 +518,7 @@ public class Scheduler implements ActionListener, DocumentListener, EditDefiniti
 						_definition.setDayOfWeek(Calendar.SATURDAY);
 					_definition.setHour(_hours.getSelectedIndex());
 				}
-				if (_definition.getFrequency() == 1) {
+				if (_definition.getFrequency() == BackupDefinition.DAILY) {
 					_definition.setHour(_hours.getSelectedIndex());
 				}
 				_calendar.setTime(_definition
@@ -564,13 +564,13 @@ public class Scheduler implements ActionListener, DocumentListener, EditDefiniti
 			// initialise defaults
 			_definition = new BackupDefinition("tmp");
 			_definition.setCatCount(30);
-			_definition.setFrequency(1);
+			_definition.setFrequency(BackupDefinition.DAILY);
 			_definition.setMinute((int) (Math.random() * 11) * 5);
 			_definition.setDayOfMonth(1);
-			int tmp = (int) (Math.random() * 13) - 5;
-			if (tmp < 0)
-				tmp = 24 + tmp;
-			_definition.setHour((int) tmp);
+			int hour = (int) (Math.random() * 13) - 5;
+			if (hour < 0)
+				hour = 24 + hour;
+			_definition.setHour(hour);
 			_definition.setActive(true);
 		} else {
 			try {
@@ -703,8 +703,8 @@ public class Scheduler implements ActionListener, DocumentListener, EditDefiniti
 	private void checkBackupCycleChange() {
 		// Sticky: once set, it stays true until changeDefinition clears it. The comparison is on
 		// text, so "030" against a count of 30 counts as a change.
-		_backupCycleChanged |= !(((Object) new Integer(_definition
-				.getCatCount()))).toString().equals(_catNumber.getText());
+		_backupCycleChanged |= !new Integer(_definition
+				.getCatCount()).toString().equals(_catNumber.getText());
 	}
 
 	public boolean isBackupCycleChanged() {
@@ -731,8 +731,7 @@ public class Scheduler implements ActionListener, DocumentListener, EditDefiniti
 
 	public int getDayOfMonth() {
 		// Returns day + 1 without the wrap past 28 that updateDef applies.
-		int index = _days.getSelectedIndex() + 1;
-		return index;
+		return _days.getSelectedIndex() + 1;
 	}
 
 	public int getDayOfWeek() {

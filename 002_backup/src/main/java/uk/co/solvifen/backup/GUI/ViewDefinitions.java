@@ -208,8 +208,7 @@ public class ViewDefinitions implements ListSelectionListener,
         FileInputStream fis = new FileInputStream( fileName );
         try {
             ObjectInputStream ois = new ObjectInputStream( new BufferedInputStream( fis ) );
-            Object obj = ois.readObject();
-            return (BackupDefinition)obj;
+            return (BackupDefinition)ois.readObject();
         } finally {
             fis.close();
         }
@@ -234,7 +233,7 @@ public class ViewDefinitions implements ListSelectionListener,
 
         row[1] = bd.getName();
 
-        if( bd.getFrequency() == 0 ) {
+        if( bd.getFrequency() == BackupDefinition.HOURLY ) {
             String temp = "Hourly";
 
             if( bd.getMinute() == 0 ) {
@@ -246,7 +245,7 @@ public class ViewDefinitions implements ListSelectionListener,
 
         }
 
-        if( bd.getFrequency() == 1 ) {
+        if( bd.getFrequency() == BackupDefinition.DAILY ) {
             String temp = "Daily, at ";
 
             if( bd.getHour() < 10 ) {
@@ -266,7 +265,7 @@ public class ViewDefinitions implements ListSelectionListener,
             row[2] = temp;
         }
 
-        if( bd.getFrequency() == 2 ) {
+        if( bd.getFrequency() == BackupDefinition.WEEKLY ) {
             String dayOfWeek = "";
 
             switch( bd.getDayOfWeek() ) {
@@ -317,7 +316,7 @@ public class ViewDefinitions implements ListSelectionListener,
 
         }
 
-        if( bd.getFrequency() == 3 ) {
+        if( bd.getFrequency() == BackupDefinition.MONTHLY ) {
             String temp = "Monthly, on the " + bd.getDayOfMonth() +
                           " day at ";
 
@@ -374,7 +373,7 @@ public class ViewDefinitions implements ListSelectionListener,
         if ( !isBacked )
             temp = "Updating....";
 
-        row[3] = (Object) temp;
+        row[3] = temp;
         temp = "";
 
         try {
@@ -393,7 +392,7 @@ public class ViewDefinitions implements ListSelectionListener,
         if ( !isBacked )
             temp = "Updating....";
 
-        row[4] = (Object) temp;
+        row[4] = temp;
 
         return row;
     }
@@ -620,20 +619,14 @@ public class ViewDefinitions implements ListSelectionListener,
 
     public void actionPerformed(ActionEvent e) {
         if (e.getSource() == _propItem && _popupRow != -1) {
-            BackupDefinition tempBRD = (BackupDefinition)_backupDefinitions.get(_popupRow);
-
-            Object k = _display.getModel().getValueAt(_popupRow, 2);
-            String oneK = (String)k;
-
-            k = _display.getModel().getValueAt(_popupRow, 3);
-            String twoK = (String)k;
-
-            k = _display.getModel().getValueAt(_popupRow, 4);
-            String threeK = (String)k;
+            BackupDefinition backupDef = (BackupDefinition)_backupDefinitions.get(_popupRow);
+            String frequency = (String)_display.getModel().getValueAt(_popupRow, 2);
+            String lastRun = (String)_display.getModel().getValueAt(_popupRow, 3);
+            String nextRun = (String)_display.getModel().getValueAt(_popupRow, 4);
 
             //show the properties dialog for the definition
             DefinitionPropertiesDialog propForm = new DefinitionPropertiesDialog(_backup.getEnvironment(), _backup.getFrame(),
-                                                                                 tempBRD, oneK, twoK, threeK);
+                                                                                 backupDef, frequency, lastRun, nextRun);
             propForm.show();
 
         }
