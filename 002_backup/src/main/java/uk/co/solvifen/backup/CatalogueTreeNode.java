@@ -232,7 +232,7 @@ public class CatalogueTreeNode implements Serializable, Comparable {
      * Returns all child CatalogueTreeNodes held by this CatalogueTreeNode.
      */
     public CatalogueTreeNode[] getChildren() {
-        return (CatalogueTreeNode[])(CatalogueTreeNode[])_children.values().toArray(new CatalogueTreeNode[0]);
+        return (CatalogueTreeNode[])_children.values().toArray(new CatalogueTreeNode[0]);
     }
 
     /**
@@ -471,15 +471,15 @@ public class CatalogueTreeNode implements Serializable, Comparable {
     public List getFileBlocks() {
         // Returns a fresh list each call; for files the first block is rebuilt from the fields at
         // index 0. The FileBlock objects are shared.
-        List _fileBlocks2;
+        List blocks;
         if (_fileBlocks == null)
-            _fileBlocks2 = new LinkedList();
+            blocks = new LinkedList();
         else
-            _fileBlocks2 = new LinkedList(_fileBlocks);
+            blocks = new LinkedList(_fileBlocks);
 
         if (isFile())
-            _fileBlocks2.add(0, new FileBlock(_hash, _length, _storedName));
-        return _fileBlocks2;
+            blocks.add(0, new FileBlock(_hash, _length, _storedName));
+        return blocks;
     }
 
     public void setFileBlocks(List list) {

@@ -436,7 +436,7 @@ public class Restore implements TreeWillExpandListener, ActionListener {
 		// Catalogues are loaded only on a node's first expansion. Later expansions show the
 		// children already added, even if the first load failed.
 		if(!_restoreTree.hasBeenExpanded(event.getPath())) {
-			DefaultMutableTreeNode lastPathComponent = ((DefaultMutableTreeNode)(((DefaultMutableTreeNode)event.getPath().getLastPathComponent())));
+			DefaultMutableTreeNode lastPathComponent = (DefaultMutableTreeNode)event.getPath().getLastPathComponent();
 			// The load runs on a worker thread, so the node opens showing the placeholder until
 			// ExpandThread reports the structure change.
 			new ExpandThread(this, lastPathComponent).start();

@@ -38,7 +38,7 @@ class RestoreDialogThread extends Thread {
 			// definition differs.
 			try {
 				// Do we have a session for this backup set?
-				if(restore._session == null || !restore._session.getBackupDef().equals((String)(String)parent.getUserObject())) {
+				if(restore._session == null || !restore._session.getBackupDef().equals((String)parent.getUserObject())) {
 					// Close exist session
 					if(restore._session != null) {
 						restore._session.logout();
@@ -46,7 +46,7 @@ class RestoreDialogThread extends Thread {
 					}
 
 					// Open a session
-					restore._session = restore._manager.getSession((String)(String)parent.getUserObject());
+					restore._session = restore._manager.getSession((String)parent.getUserObject());
 				}
 				
 				// Get the catalogue

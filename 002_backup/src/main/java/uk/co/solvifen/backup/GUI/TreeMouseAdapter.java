@@ -65,7 +65,7 @@ class TreeMouseAdapter extends MouseAdapter {
 				if(selectedNode.getUserObject() instanceof CatalogueIndexEntry) {
 					restore._selectedEntry = (CatalogueIndexEntry)selectedNode.getUserObject();
 					DefaultMutableTreeNode parent = (DefaultMutableTreeNode)selectedNode.getParent();
-					restore._selectedBUD = (String)(String)parent.getUserObject();
+					restore._selectedBUD = (String)parent.getUserObject();
 					restore._backup.setDeleteEnabled(true);
 					// Tell them it's paused
 					if(restore._selectedEntry.isPartial()) {

@@ -198,7 +198,7 @@ public class FileCounter {
           try {
             // Entries without a tree node get null, so exclusions stop applying below them.
             if (node != null)
-              newNode = (FileTreeNode) node.getChild (files[i].getName());
+              newNode = node.getChild (files[i].getName());
           } catch (InvalidArgumentException e) {}
 
           countFile (files[i], newNode);

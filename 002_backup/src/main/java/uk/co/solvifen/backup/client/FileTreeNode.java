@@ -325,7 +325,7 @@ public class FileTreeNode implements Serializable, Comparable {
        // A filesystem root has an empty getName, so its full path is the key, e.g. C:\ rather than
        // "".
        if (node.containsChild(file.getName().equals("") ? file.toString() : file.getName())) {
-         childNode=(FileTreeNode)node.getChild(file.getName().equals("") ? file.toString() : file.getName());
+         childNode=node.getChild(file.getName().equals("") ? file.toString() : file.getName());
        }
     }
     return childNode;
@@ -377,7 +377,7 @@ public class FileTreeNode implements Serializable, Comparable {
     // Existing nodes are reused with their selection. New ones start unselected and attach through
     // the constructor.
     if (parent.containsChild(file.getName().equals("") ? file.toString() : file.getName())) {
-      child=(FileTreeNode)parent.getChild(file.getName().equals("") ? file.toString() : file.getName());
+      child=parent.getChild(file.getName().equals("") ? file.toString() : file.getName());
     } else {
       child=new FileTreeNode(file.getName().equals("") ? file.toString() : file.getName(),parent,false);
     }
