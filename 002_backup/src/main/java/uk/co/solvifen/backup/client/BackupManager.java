@@ -1304,8 +1304,8 @@ public class BackupManager implements DeltaClientInt {
                                            InvalidArgumentException,
                                            BackupManagerException {
     long readCount = 0;
-    // Status 1 is HASHING. The meter may answer with cancel or pause here too.
-    updateProgress(1, readCount);
+    // The meter may answer with cancel or pause here too.
+    updateProgress(HASHING, readCount);
     byte[] data = new byte[128 * 1024];
     boolean eof = false;
     DigestInputStream digestStream = new DigestInputStream( in, md );
@@ -1654,10 +1654,10 @@ public class BackupManager implements DeltaClientInt {
   } // End readBlock().
 
   private void updateProgress(String s) throws BackupManagerException {
-    updateProgress(s, 0);
+    updateProgress(s, NONE);
   }
   private void updateProgressError(String s) throws BackupManagerException {
-    updateProgress(s, -1);
+    updateProgress(s, ERROR);
   }
   private void updateProgress(String s, int status) throws BackupManagerException {
     updateProgress(s, status, 0, 0);

@@ -38,31 +38,31 @@ public class TextBPM implements BackupProgressMeter{
 							int directoriesBackedUp,int filesHashed,int filesUploaded,int filesFailed,
 							int state,long backupBytesSent, long backupBytesTotal)
 	{
-        // States 0 and -1 print the file name on a fresh line.
-        if (state == 0) {
+        // NONE and ERROR print the file name on a fresh line.
+        if (state == BackupManager.NONE) {
 			System.out.println();
 			System.out.println(fName);
 		}
-		if (state == -1) {
+		if (state == BackupManager.ERROR) {
 			System.out.println();
 			System.out.println(fName);
 		}
 
-		if (state == 1) {
+		if (state == BackupManager.HASHING) {
 			// The trailing carriage return makes the next update overwrite this line.
 			System.out.print ("[ hashing ][" + hashes(backupBytesSent, backupBytesTotal, 40) + "] " + truncName(fName, 25) + "\r" );
 		}
-		if (state == 2) {
+		if (state == BackupManager.UPLOADING) {
 			System.out.print ("[uploading][" + hashes(backupBytesSent, backupBytesTotal, 40) + "] " + truncName(fName, 25) + "\r" );
 		}
 
-		// States 3 to 7 finish the progress line with the file's outcome tag.
-		if (state == 3) System.out.println("[         ]");
-		if (state == 4) System.out.println("[ changed ]");
-		if (state == 5) System.out.println("[   new   ]");
-		if (state == 6) System.out.println("[ resumed ]");
+		// UNCHANGED to FAILED finish the progress line with the file's outcome tag.
+		if (state == BackupManager.UNCHANGED) System.out.println("[         ]");
+		if (state == BackupManager.CHANGED) System.out.println("[ changed ]");
+		if (state == BackupManager.NEW) System.out.println("[   new   ]");
+		if (state == BackupManager.RESUMED) System.out.println("[ resumed ]");
 
-		if (state == 7) System.out.println("[  FAILED ]");
+		if (state == BackupManager.FAILED) System.out.println("[  FAILED ]");
 		
 		// The same text is returned whatever the state.
 		return "Continue Backup";
