@@ -29,7 +29,7 @@ public class RMISSLServerSocketFactory
 	public
 	RMISSLServerSocketFactory(int level)
 	{
-		if (level < 0 || level > 2) {
+		if (level < RC4_128 || level > NONE) {
 			_level = RC4_128;
 		} else {
 			_level = level;

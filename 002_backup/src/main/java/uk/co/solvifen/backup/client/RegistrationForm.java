@@ -1781,12 +1781,12 @@ public class RegistrationForm implements ActionListener, ItemListener, MouseList
 			throw new RegistrationFormInputException("Please enter all mandatory fields.");
 		}
 
-		if (userName.length() < 2)
+		if (userName.length() < NameValidator.USERNAME_MINIMUM_LENGTH)
 		{
 			throw new RegistrationFormInputException("User Name must be at least 2 characters.");
 		}
 		
-		if (userName.length() > 24)
+		if (userName.length() > NameValidator.USERNAME_MAXIMUM_LENGTH)
 		{
 			throw new RegistrationFormInputException("User Name must be at most 24 characters.");
 		}
@@ -1796,12 +1796,12 @@ public class RegistrationForm implements ActionListener, ItemListener, MouseList
 			throw new RegistrationFormInputException("User Name may only contain letters and numbers.");
 		}
 
-		if (password.length() < 6)
+		if (password.length() < NameValidator.PASSWORD_MINIMUM_LENGTH)
 		{
 			throw new RegistrationFormInputException("Password must be at least 6 characters.");
 		}
 		
-		if (password.length() > 16)
+		if (password.length() > NameValidator.PASSWORD_MAXIMUM_LENGTH)
 		{
 			throw new RegistrationFormInputException("Password must be at most 16 characters.");
 		}
@@ -2207,12 +2207,12 @@ public class RegistrationForm implements ActionListener, ItemListener, MouseList
                     throw new RegistrationFormInputException("Please enter all fields.");
 		}
 
-		if (userName.length() < 2)
+		if (userName.length() < NameValidator.USERNAME_MINIMUM_LENGTH)
 		{
                     throw new RegistrationFormInputException("User Name must be at least 2 characters.");
 		}
 
-		if (userName.length() > 24)
+		if (userName.length() > NameValidator.USERNAME_MAXIMUM_LENGTH)
 		{
                     throw new RegistrationFormInputException("User Name must be at most 24 characters.");
 		}
@@ -2222,22 +2222,22 @@ public class RegistrationForm implements ActionListener, ItemListener, MouseList
                     throw new RegistrationFormInputException("User Name may only contain letters and numbers.");
 		}
 
-		if (oldPassword.length() < 6)
+		if (oldPassword.length() < NameValidator.PASSWORD_MINIMUM_LENGTH)
 		{
                     throw new RegistrationFormInputException("Old password must be at least 6 characters.");
 		}
 		
-		if (oldPassword.length() > 16)
+		if (oldPassword.length() > NameValidator.PASSWORD_MAXIMUM_LENGTH)
 		{
                     throw new RegistrationFormInputException("Old password must be at most 16 characters.");
 		}
 
-                if (newPassword.length() < 6)
+                if (newPassword.length() < NameValidator.PASSWORD_MINIMUM_LENGTH)
 		{
                     throw new RegistrationFormInputException("New password must be at least 6 characters.");
 		}
 		
-		if (newPassword.length() > 16)
+		if (newPassword.length() > NameValidator.PASSWORD_MAXIMUM_LENGTH)
 		{
                     throw new RegistrationFormInputException("New password must be at most 16 characters.");
 		}
