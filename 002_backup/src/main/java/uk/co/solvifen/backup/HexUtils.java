@@ -22,9 +22,7 @@ public class HexUtils {
 			buffer.append(_hexDigits.charAt(bytes[i] & 0x0f));
 		}
 
-		String hex = buffer.toString();
-
-		return hex;
+		return buffer.toString();
 	}
 
 	public static byte[] hexToBytes(String hex) throws InvalidArgumentException {
@@ -63,9 +61,7 @@ public class HexUtils {
 			buffer.append(_hexDigits.charAt(hex));
 		}
 
-		String result = buffer.toString();
-
-		return result;
+		return buffer.toString();
 	}
 
 	private static boolean check(String hex) {
@@ -186,8 +182,7 @@ public class HexUtils {
 	public static long estimateInitialBackupTime(long totalFiles, long totalBlockBytes, boolean isDialupMode) {
 		long numberOfBytes = FILE_OVERHEAD * totalFiles + (long) (BLOCK_OVERHEAD * (double) totalBlockBytes);
 		long speed = isDialupMode ? DIALUP_SPEED : NON_DIALUP_SPEED;
-		long time = (numberOfBytes * 1000) / speed;
-		return time;
+		return (numberOfBytes * 1000) / speed;
 	}
 
 	public static String substitute(String source, String find, String replace) {

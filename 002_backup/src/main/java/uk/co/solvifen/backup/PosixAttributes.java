@@ -55,10 +55,8 @@ public class PosixAttributes
 		boolean isLink = _link != null;
 		boolean isReg = !isDir && !isLink;
 
-		String posixStuff = (_link == null ? "" : " -> " + _link) + " "
+		return (_link == null ? "" : " -> " + _link) + " "
 			+ Stat.modeString(_mode, isReg, isDir, isLink) + " "
 			+ _uid + " " + _gid + " " + _fileType + " " + _fileCreator;
-
-		return posixStuff;
 	}
 }

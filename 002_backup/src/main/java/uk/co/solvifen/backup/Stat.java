@@ -82,8 +82,7 @@ public class Stat {
 	public PosixAttributes
 	getAttributes()
 	{
-		PosixAttributes posixAttributes = new PosixAttributes(_mode, _uid, _gid, _link, _fileType, _fileCreator);
-		return posixAttributes;
+		return new PosixAttributes(_mode, _uid, _gid, _link, _fileType, _fileCreator);
 	}
 
 	public void print() {
@@ -151,8 +150,7 @@ public class Stat {
 			chars[9] = 'x';
 		}
 
-		String s = new String(chars);
-		return s;
+		return new String(chars);
 	}
 
 }

@@ -45,8 +45,7 @@ public class BackupFilter implements FilenameFilter, Serializable
     public static BackupFilter createFilterFromFormattedStr(String str)
         throws BackupFilterFormatException
     {
-        BackupFilter newFilter = new BackupFilter(str);
-        return newFilter;
+        return new BackupFilter(str);
     }
     
     public static BackupFilter[] getDefaultFilters()

@@ -75,14 +75,13 @@ public class DownloadInputStream extends InputStream {
  */
   public int read () throws IOException {
     byte
-          _buffer[];
+          buffer[];
 
     int   result;
 
-    // This local array hides the _buffer field, which stays untouched here.
-    _buffer = new byte[1];
+    buffer = new byte[1];
 
-    result = read (_buffer, 0, 1);
+    result = read (buffer, 0, 1);
 
     // A zero count is treated as an error rather than as end of stream.
     if (result == 0) {
@@ -93,11 +92,11 @@ public class DownloadInputStream extends InputStream {
     }
     else {
       // This maps the signed byte to 0-255. For example, -1 becomes 255.
-      if (_buffer[0] >= 0) {
-        return ((int) _buffer[0]);
+      if (buffer[0] >= 0) {
+        return ((int) buffer[0]);
       }
       else {
-        return (_buffer[0] + 256);
+        return (buffer[0] + 256);
       }
     }
   }

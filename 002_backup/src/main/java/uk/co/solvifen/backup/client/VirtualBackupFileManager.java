@@ -128,8 +128,7 @@ public class VirtualBackupFileManager
         VirtualServerDef vsd = getVirtualServerDef(getServerDefKey(virtualFile.getPath()));
         in = vsd.getInputStream(virtualFile);
         // Read buffer of 128 KiB (131072 bytes).
-        BufferedInputStream bis = new BufferedInputStream(in, 131072);
-        return bis;
+        return new BufferedInputStream(in, 131072);
     }
     public BufferedOutputStream getOStream(VirtualBackupFile virtualFile) throws IOException
     {
@@ -138,8 +137,7 @@ public class VirtualBackupFileManager
         System.out.println("Calling VirtualBackupFileManager getOStream");
         VirtualServerDef vsd = getVirtualServerDef(getServerDefKey(virtualFile.getPath()));
         out = vsd.getOutputStream(virtualFile);
-        BufferedOutputStream bos = new BufferedOutputStream(out);
-        return bos;
+        return new BufferedOutputStream(out);
     }
     
     

@@ -22,7 +22,7 @@ public interface LobbyServer extends Remote {
 	 * This method is used by the Secretary to register itself with the Lobby
 	 * when it is created by a Garbage Collector.
 	 * 
-	 * @param ostrich
+	 * @param secretary
 	 *            reference to the Secretary for registration
 	 * @param password
 	 *            password required to authenticate the Secretary with the Lobby
@@ -37,7 +37,7 @@ public interface LobbyServer extends Remote {
 	 *             raised when the Lobby does not supply the correct arguments
 	 *             for the request
 	 */
-	public boolean registerSecretary(Secretary ostrich, String password)
+	public boolean registerSecretary(Secretary secretary, String password)
 		throws RemoteException, LobbyException, SecretaryException,
 		uk.co.solvifen.backup.InvalidArgumentException;
 
