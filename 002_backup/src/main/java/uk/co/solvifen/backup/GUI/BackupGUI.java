@@ -1,6 +1,5 @@
 package uk.co.solvifen.backup.GUI;
 
-
 import java.awt.BorderLayout;
 import java.awt.Cursor;
 import java.awt.Dialog;
@@ -17,7 +16,6 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.security.Security;
 import java.util.HashMap;
 import java.util.Map;
 

@@ -1,6 +1,5 @@
 package uk.co.solvifen.backup.client;
 
-
 import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -14,7 +13,6 @@ import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.security.Security;
 import java.util.Date;
 import java.util.Vector;
 

@@ -1,6 +1,5 @@
 package uk.co.solvifen.backup.client;
 
-
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -11,7 +10,6 @@ import java.security.DigestOutputStream;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.PublicKey;
-import java.security.Security;
 import java.util.Date;
 import java.util.List;
 import java.util.ListIterator;

@@ -1,10 +1,8 @@
 package uk.co.solvifen.backup.client;
 
-
 import java.io.OutputStream;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
-import java.security.Security;
 import java.util.NoSuchElementException;
 
 import uk.co.solvifen.backup.AlreadyLoggedInException;

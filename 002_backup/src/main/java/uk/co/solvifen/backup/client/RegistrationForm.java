@@ -25,7 +25,6 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.rmi.Naming;
 import java.rmi.RemoteException;
-import java.security.Security;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
