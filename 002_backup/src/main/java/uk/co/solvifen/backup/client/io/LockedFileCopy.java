@@ -65,12 +65,10 @@ public class LockedFileCopy {
 					Process process = new ProcessBuilder(_execStr).redirectErrorStream(true).start();
 					
 			        BufferedReader stdOut   = new BufferedReader(new InputStreamReader(process.getInputStream()));
-			        BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
 			        // drain the process output before waiting for it to finish
 			        String line;
 			        while ((line = stdOut.readLine())!= null);
-			        while ((line = stdError.readLine())!= null);
 
 					process.waitFor();
 				} catch (Exception e) {
@@ -137,17 +135,13 @@ public class LockedFileCopy {
 	        }
 	
 	        BufferedReader stdOut   = new BufferedReader(new InputStreamReader(process.getInputStream()));
-	        BufferedReader stdError = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 	
 	        String line;
 	
 	        try {
-		        while ((line = stdOut.readLine())!= null)
-		            System.out.println(line);
-		            
 		        // stderr is merged into stdout, which is drained fully before waitFor. Read errors are only
 		        // logged, and the exit status decides.
-		        while ((line = stdError.readLine())!= null)
+		        while ((line = stdOut.readLine())!= null)
 		            System.out.println(line);
 	        } catch (IOException e) {
 	        	e.printStackTrace();

@@ -82,20 +82,15 @@ public class VolumeShadowManager {
             Process pr = new ProcessBuilder(x64Str).redirectErrorStream(true).start();
             BufferedReader reader =
                     new BufferedReader(new InputStreamReader(pr.getInputStream()));
-            BufferedReader errReader =
-                    new BufferedReader(new InputStreamReader(pr.getErrorStream()));
 
             //					 read the process output
             String line;
 
-            // Both streams are drained before waitFor so the child cannot stall on a full pipe.
+            // Stderr is merged into stdout, which is drained before waitFor so the child cannot
+            // stall on a full pipe.
             while ((line = reader.readLine()) != null){
             }
-
-            while ((line = errReader.readLine()) != null){
-            }
             reader.close();
-            errReader.close();
 
             pr.waitFor();
 
@@ -202,8 +197,6 @@ public class VolumeShadowManager {
 
         BufferedReader readerStdIn = new BufferedReader(new InputStreamReader(
                 process.getInputStream()));
-        BufferedReader readerStdErr = new BufferedReader(new InputStreamReader(
-                process.getErrorStream()));
 
         String line;
         try {
@@ -211,17 +204,11 @@ public class VolumeShadowManager {
             while ((line = readerStdIn.readLine()) != null) {
                 System.out.println(line);
             }
-            while ((line = readerStdErr.readLine()) != null) {
-                System.out.println(line);
-            }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
             try {
                 readerStdIn.close();
-            } catch (IOException e) {}
-            try {
-                readerStdErr.close();
             } catch (IOException e) {}
         }
 
