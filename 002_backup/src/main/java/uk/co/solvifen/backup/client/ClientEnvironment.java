@@ -907,6 +907,7 @@ public class ClientEnvironment
 		{
 			stream = new BufferedOutputStream(new FileOutputStream(f));
 			_prop.store(stream, "Client Environment File");
+			stream.close();
 		}
 		catch(Exception e)
 		{

@@ -1,10 +1,12 @@
 package uk.co.solvifen.backup.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,6 +38,19 @@ public class ClientEnvironmentTest
 			ClientEnvironment back = new ClientEnvironment(f);
 			assertEquals("Secret99", back.getPassword());
 			assertEquals(onRestore, back.getPasswordOnRestore());
+		}
+	}
+
+	/** The settings are saved to another file than they were read from, so only the save could hold it open. */
+	@Test
+	public void savingTheSettingsLeavesTheFileClosed() throws Exception
+	{
+		File saved = tmp.newFile();
+		new ClientEnvironment(settings("")).writeProperties(saved.getPath());
+		for (File fd : new File("/proc/self/fd").listFiles())
+		{
+			Path target = Files.isSymbolicLink(fd.toPath()) ? Files.readSymbolicLink(fd.toPath()) : null;
+			assertFalse(saved.toPath().toRealPath().equals(target));
 		}
 	}
 
