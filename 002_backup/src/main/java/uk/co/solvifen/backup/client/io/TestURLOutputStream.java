@@ -11,6 +11,7 @@ import java.net.URL;
 public class TestURLOutputStream extends VirtualFileOutputStream {
 
 	OutputStream URLstream = null;
+	HttpURLConnection URLconnection = null;
 	
 	protected void open(String path) throws VirtualFileNotFoundException {
 	}
@@ -26,8 +27,8 @@ public class TestURLOutputStream extends VirtualFileOutputStream {
 	private OutputStream getOS() {
 		try {
 			URL u1 = new URL("http://localhost/ozplanner/backuptest.txt");
-    		HttpURLConnection uc = getHttpURLConnection(u1);
-    		URLstream = uc.getOutputStream();
+    		URLconnection = getHttpURLConnection(u1);
+    		URLstream = URLconnection.getOutputStream();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -54,6 +55,8 @@ public class TestURLOutputStream extends VirtualFileOutputStream {
 	
 	public void close() throws IOException {
 		URLstream.close();
+		// The connection sends the buffered bytes only when its response is read.
+		URLconnection.getInputStream().close();
 		return;
 	}
 
