@@ -21,6 +21,7 @@ import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -181,6 +182,7 @@ public class OfflineUploadFrame extends JFrame
         gbc.fill = GridBagConstraints.NONE;
         gbc.anchor = GridBagConstraints.WEST;
         gridBag.setConstraints(_deleteBox, gbc);
+        panel.add(_deleteBox);
 
         _uploadButton = new JButton("Upload");
         _uploadButton.addActionListener(this);
@@ -309,7 +311,9 @@ public class OfflineUploadFrame extends JFrame
         panel.add(_exitButton);
 
         pack();
-        // Closing the window goes through the same confirmation as the Exit button.
+        // Closing the window goes through the same confirmation as the Exit button, which
+        // alone exits or keeps the window.
+        setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
         addWindowListener(new WindowAdapter() {
             public void windowClosing(final WindowEvent e) {
                 exitPressed();
@@ -342,12 +346,19 @@ public class OfflineUploadFrame extends JFrame
             _abort = false;
             // Run the upload in its own thread, off the Swing event thread.
             new Thread() {
+                // The controls are changed on the event thread, which paints them.
+                final Runnable enableControls = new Runnable() {
+                    public void run() {
+                        updateEnable();
+                    }
+                };
+
                 public void run() {
                     String failMsg = "";
                     boolean cancelled = false;
                     try {
                         _inProgress = true;
-                        updateEnable();
+                        SwingUtilities.invokeLater(enableControls);
                         // The selection is captured once; later changes to the table's selection
                         // do not affect this run.
                         final int[] selection = _table.getSelectedRows();
@@ -364,6 +375,9 @@ public class OfflineUploadFrame extends JFrame
                                 final OfflineUploadManager obm = new OfflineUploadManager(_clientEnv, backupName, _drive);
                                 obm.setOUPM(_progressMeter);
                                 obm.upload();
+                                if (_deleteBox.isSelected()) {
+                                    obm.deleteFromDrive();
+                                }
                                 _tableModel.setStatus(index, "succeeded");
                             } catch (BackupManagerAbortException ex) {
                                 // Mark all subsequent backups as cancelled.
@@ -390,7 +404,7 @@ public class OfflineUploadFrame extends JFrame
                         // to the idle state. A non-empty failMsg lists every failure in one
                         // dialog; otherwise the success message is shown, unless cancelled.
                         _inProgress = false;
-                        updateEnable();
+                        SwingUtilities.invokeLater(enableControls);
                         if (!failMsg.equals("")) {
                             displayError(failMsg);
                         } else if (!cancelled) {
@@ -413,16 +427,22 @@ public class OfflineUploadFrame extends JFrame
      * is cleared on read, so one Cancel press is reported once.
      */
     public boolean updateOUPM(final long bytesDone, final long bytesTotal, final long filesDone, final long filesTotal, final long timeEstimate) {
-        _bytesDone.setText(bytesDone + " / " + bytesTotal);
-        _filesDone.setText(filesDone + " / " + filesTotal);
-        _timeEstimate.setText(HexUtils.formatTimePeriod(timeEstimate));
-        // Byte counts are long, so the fraction is scaled onto the full int range rather than fed
-        // to the bar directly. Example: 3,000,000 of 4,000,000 bytes gives 0.75, a value of about
-        // 1,610,612,735 and the text "75%". The text truncates, so 0.999 shows "99%".
-        final double pct = (double)bytesDone / (double)bytesTotal;
-        _uploadProgress.setMaximum(Integer.MAX_VALUE);
-        _uploadProgress.setValue((int)(pct * Integer.MAX_VALUE));
-        _uploadProgress.setString(new StringBuffer().append("").append((int)(pct * 100)).append("%").toString());
+        // The upload thread calls this, so the display is changed on the event thread.
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                _bytesDone.setText(bytesDone + " / " + bytesTotal);
+                _filesDone.setText(filesDone + " / " + filesTotal);
+                _timeEstimate.setText(HexUtils.formatTimePeriod(timeEstimate));
+                // Byte counts are long, so the fraction is scaled onto the full int range rather
+                // than fed to the bar directly. Example: 3,000,000 of 4,000,000 bytes gives 0.75, a
+                // value of about 1,610,612,735 and the text "75%". The text truncates, so 0.999
+                // shows "99%".
+                final double pct = (double)bytesDone / (double)bytesTotal;
+                _uploadProgress.setMaximum(Integer.MAX_VALUE);
+                _uploadProgress.setValue((int)(pct * Integer.MAX_VALUE));
+                _uploadProgress.setString(new StringBuffer().append("").append((int)(pct * 100)).append("%").toString());
+            }
+        });
         if (_abort) {
             _abort = false;
             return true;

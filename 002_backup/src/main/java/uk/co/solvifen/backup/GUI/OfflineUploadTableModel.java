@@ -1,5 +1,6 @@
 package uk.co.solvifen.backup.GUI;
 
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 /**
@@ -20,9 +21,16 @@ public class OfflineUploadTableModel extends AbstractTableModel {
         return _data[rowIndex][0];
     }
 
+    /**
+     * Called by the upload thread, so the row is changed on the event thread, which paints the table.
+     */
     public void setStatus(final int rowIndex, final String status) {
-        _data[rowIndex][6] = status;
-        fireTableDataChanged();
+        SwingUtilities.invokeLater(new Runnable() {
+            public void run() {
+                _data[rowIndex][6] = status;
+                fireTableDataChanged();
+            }
+        });
     }
 
     public int getRowCount() {

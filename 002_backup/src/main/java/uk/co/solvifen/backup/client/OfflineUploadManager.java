@@ -497,6 +497,33 @@ public class OfflineUploadManager implements Runnable
 		}
 	}
 
+	/**
+	 * Delete this local backup's folder, and all in it, from the drive.
+	 * @throws BackupManagerException if the folder is still there afterwards.
+	 */
+	public void deleteFromDrive() throws BackupManagerException
+	{
+		delete(_dir);
+		if(_dir.exists())
+		{
+			throw new BackupManagerException(new StringBuffer().append("Unable to delete \"")
+						.append(_dir).append("\"").toString());
+		}
+	}
+
+	private static void delete(File file)
+	{
+		File[] children = file.listFiles();
+		if(children != null)
+		{
+			for(int i=0; i<children.length; i++)
+			{
+				delete(children[i]);
+			}
+		}
+		file.delete();
+	}
+
 	public static boolean offlinePrivateKeyPresent()
 	{
 		return new File("offline_backup_private").exists();

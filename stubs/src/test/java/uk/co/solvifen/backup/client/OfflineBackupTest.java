@@ -7,21 +7,26 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
 import java.util.Properties;
 import java.util.Random;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
-import javax.swing.JFrame;
+import javax.swing.JScrollPane;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -185,11 +190,32 @@ public class OfflineBackupTest
 		return v;
 	}
 
-	private static void press(JFrame frame, String button)
+	private static void press(Container container, String button)
 	{
-		for (Component c : frame.getContentPane().getComponents())
+		for (Component c : container.getComponents())
 			if (c instanceof JButton && ((JButton) c).getText().equals(button))
 				((JButton) c).doClick();
+			else if (c instanceof Container)
+				press((Container) c, button);
+	}
+
+	/** The dialog with this title that is showing, or null. */
+	private static JDialog showing(String title)
+	{
+		for (Window w : Window.getWindows())
+			if (w.isShowing() && w instanceof JDialog && title.equals(((JDialog) w).getTitle()))
+				return (JDialog) w;
+		return null;
+	}
+
+	/** Picks the drive in the chooser that the upload window opens with. */
+	private void chooseDrive() throws Exception
+	{
+		JFileChooser chooser = (JFileChooser) await(() -> showing("Select Local Backup Drive")).getContentPane().getComponent(0);
+		SwingUtilities.invokeLater(() -> {
+			chooser.setSelectedFile(drive);
+			chooser.approveSelection();
+		});
 	}
 
 	/** Upload Local Backups with the drive chosen and Cancel Uploads pressed during the upload. Needs a display. */
@@ -211,16 +237,7 @@ public class OfflineBackupTest
 				return super.updateOUPM(bytesDone, totalBytes, filesDone, totalFiles, eta);
 			}
 		});
-		JFileChooser chooser = await(() -> {
-			for (Window w : Window.getWindows())
-				if (w.isShowing() && w instanceof JDialog && "Select Local Backup Drive".equals(((JDialog) w).getTitle()))
-					return (JFileChooser) ((JDialog) w).getContentPane().getComponent(0);
-			return null;
-		});
-		SwingUtilities.invokeLater(() -> {
-			chooser.setSelectedFile(drive);
-			chooser.approveSelection();
-		});
+		chooseDrive();
 		press(await(() -> frame[0]), "Upload");
 		await(() -> upload[0]).join(5000);
 
@@ -230,6 +247,58 @@ public class OfflineBackupTest
 				shown += ((JDialog) w).getTitle();
 		assertEquals("", shown);
 		frame[0].dispose();
+	}
+
+	/**
+	 * Upload Local Backups with the drive chosen and the window closed during the upload, the exit
+	 * refused: the window stays open, the table changes on the event thread and the uploaded backup
+	 * is deleted from the drive. Needs a display.
+	 */
+	@Test
+	public void windowStaysOnRefusedExitAndUploadedBackupIsDeletedFromDrive() throws Exception
+	{
+		backupToDrive();
+		final Boolean[] showingAfterNo = new Boolean[1];
+		final OfflineUploadFrame[] frame = new OfflineUploadFrame[1];
+		SwingUtilities.invokeLater(() -> new OfflineUploadFrame(env) {
+			{
+				frame[0] = this;
+			}
+
+			public boolean updateOUPM(long bytesDone, long totalBytes, long filesDone, long totalFiles, long eta)
+			{
+				if (showingAfterNo[0] == null)
+				{
+					try
+					{
+						SwingUtilities.invokeLater(() -> dispatchEvent(new WindowEvent(this, WindowEvent.WINDOW_CLOSING)));
+						JDialog confirm = await(() -> showing("Upload In Progress"));
+						SwingUtilities.invokeAndWait(() -> press(confirm, "No"));
+						SwingUtilities.invokeAndWait(() -> showingAfterNo[0] = isShowing());
+					}
+					catch (Exception e)
+					{
+						throw new RuntimeException(e);
+					}
+				}
+				return super.updateOUPM(bytesDone, totalBytes, filesDone, totalFiles, eta);
+			}
+		});
+		chooseDrive();
+		final List<Boolean> onEventThread = new Vector<Boolean>();
+		JTable table = (JTable) ((JScrollPane) await(() -> frame[0]).getContentPane().getComponent(3)).getViewport().getView();
+		table.getModel().addTableModelListener(e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
+		press(frame[0], "Upload");
+		JDialog done = await(() -> showing("Upload Successful"));
+		SwingUtilities.invokeAndWait(() -> {
+			done.dispose();
+			frame[0].dispose();
+		});
+
+		assertTrue(showingAfterNo[0]);
+		assertFalse(onEventThread.isEmpty());
+		assertFalse(onEventThread.toString(), onEventThread.contains(false));
+		assertEquals(0, OfflineUploadManager.getBackupDefsOnDrive(drive).length);
 	}
 
 	@Test
