@@ -1,6 +1,7 @@
 package uk.co.solvifen.backup.GUI;
 
 import javax.swing.JDialog;
+import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.DefaultTreeModel;
 
@@ -60,24 +61,29 @@ class ExpandThread extends Thread {
 				restore._backupSizes.put(backupDef, new Long(catalogueIndex.getBytes()));
 				
 				// Convert it to an array of entries
-				CatalogueIndexEntry[] entries = catalogueIndex.toArrayIncPartial();
+				final CatalogueIndexEntry[] entries = catalogueIndex.toArrayIncPartial();
 				
-				// Remove the placeholder node
-				expandNode.remove(0);
-				
-				// Add new entries
-				for(int j = 0; j < entries.length; j++) {
-					// Child 0, removed above, is the placeholder from createTree. A failed load
-					// leaves it in place, and the node is not loaded again until the tree is
-					// refreshed.
-					DefaultMutableTreeNode newChild = new DefaultMutableTreeNode(entries[j]);
-					// Children are added directly on the node, so the model is told of the change
-					// afterwards.
-					expandNode.add(newChild);
-				}
-				
-				// Notify changes
-				((DefaultTreeModel)restore._restoreTree.getModel()).nodeStructureChanged(expandNode);
+				// The tree is changed on the event thread, which paints it.
+				SwingUtilities.invokeAndWait(new Runnable() {
+					public void run() {
+						// Remove the placeholder node
+						expandNode.remove(0);
+						
+						// Add new entries
+						for(int j = 0; j < entries.length; j++) {
+							// Child 0, removed above, is the placeholder from createTree. A failed
+							// load leaves it in place, and the node is not loaded again until the
+							// tree is refreshed.
+							DefaultMutableTreeNode newChild = new DefaultMutableTreeNode(entries[j]);
+							// Children are added directly on the node, so the model is told of the
+							// change afterwards.
+							expandNode.add(newChild);
+						}
+						
+						// Notify changes
+						((DefaultTreeModel)restore._restoreTree.getModel()).nodeStructureChanged(expandNode);
+					}
+				});
 			}
 		}
 		catch (RestoreManagerAlreadyLoggedInException e) {

@@ -21,6 +21,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
 import javax.swing.AbstractButton;
@@ -32,6 +33,8 @@ import javax.swing.JTable;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TreeModelEvent;
+import javax.swing.event.TreeModelListener;
 import javax.swing.tree.DefaultMutableTreeNode;
 import javax.swing.tree.TreePath;
 
@@ -180,11 +183,20 @@ public class RestoreTabTest
 		DefaultMutableTreeNode def = (DefaultMutableTreeNode) root.getChildAt(0);
 		assertEquals(DEF, def.getUserObject());
 
+		// The loaded catalogues replace the placeholder on the event thread, which paints the tree.
+		List<Boolean> onEventThread = new Vector<Boolean>();
+		tree.getModel().addTreeModelListener(new TreeModelListener() {
+			public void treeStructureChanged(TreeModelEvent e) { onEventThread.add(SwingUtilities.isEventDispatchThread()); }
+			public void treeNodesChanged(TreeModelEvent e) {}
+			public void treeNodesInserted(TreeModelEvent e) {}
+			public void treeNodesRemoved(TreeModelEvent e) {}
+		});
 		SwingUtilities.invokeAndWait(() -> tree.expandRow(0));
 		await(() -> def.getChildCount() > 0 && def.getFirstChild() != null
 			&& ((DefaultMutableTreeNode) def.getFirstChild()).getUserObject() instanceof CatalogueIndexEntry);
 		awaitUnlocked();
 		assertEquals(1, def.getChildCount());
+		assertEquals("[true]", onEventThread.toString());
 		DefaultMutableTreeNode cat = (DefaultMutableTreeNode) def.getFirstChild();
 		assertFalse(((CatalogueIndexEntry) cat.getUserObject()).isPartial());
 
