@@ -83,7 +83,8 @@ public class FindFilesDialog implements ActionListener, ListSelectionListener
   RestoreManager _manager;               // Manager to restore through
   /**
    * This session is shared by the find thread and both restore threads. Each opens a new session
-   * only when none exists or it belongs to a different back up definition.
+   * only when none exists or it belongs to a different back up definition. A restore waits for the
+   * find thread to end before it starts.
    */
   RestoreSession _session = null;        // Active restore session
   private Thread _findThread;
@@ -584,6 +585,13 @@ public class FindFilesDialog implements ActionListener, ListSelectionListener
 	{
 	public void run()
 	  {
+	  // A search still running uses _session too, so it is let end first
+	  try
+	    {
+	    _findThread.join();
+	    }
+	  catch( InterruptedException e ) {}
+
 	  // Disable the whole GUI!!
 	  _backup.lockFrame();
 
@@ -686,6 +694,13 @@ public class FindFilesDialog implements ActionListener, ListSelectionListener
 	{
 	public void run()
 	  {
+	  // A search still running uses _session too, so it is let end first
+	  try
+	    {
+	    _findThread.join();
+	    }
+	  catch( InterruptedException e ) {}
+
 	  // Disable the whole GUI!!
 	  _backup.lockFrame();
 
