@@ -11,6 +11,7 @@ import java.awt.event.KeyEvent;
 import java.io.File;
 import java.util.Arrays;
 import java.util.Hashtable;
+import java.util.concurrent.locks.ReentrantLock;
 
 import javax.swing.ImageIcon;
 import javax.swing.JButton;
@@ -83,10 +84,11 @@ public class FindFilesDialog implements ActionListener, ListSelectionListener
   RestoreManager _manager;               // Manager to restore through
   /**
    * This session is shared by the find thread and both restore threads. Each opens a new session
-   * only when none exists or it belongs to a different back up definition. A restore waits for the
-   * find thread to end before it starts.
+   * only when none exists or it belongs to a different back up definition. Each holds
+   * _sessionLock from start to end, so they run one at a time.
    */
   RestoreSession _session = null;        // Active restore session
+  private final ReentrantLock _sessionLock = new ReentrantLock();
   private Thread _findThread;
 
   /**
@@ -405,6 +407,7 @@ public class FindFilesDialog implements ActionListener, ListSelectionListener
 	// end of this method.
 	public void run()
 	  {
+	  _sessionLock.lock();
 
 	  // Disable the whole GUI!!
 	  _backup.lockFrame();
@@ -466,6 +469,7 @@ public class FindFilesDialog implements ActionListener, ListSelectionListener
 	  // Re-enable GUI
 	  _backup.unlockFrame();
 	  _stopSearchButton.setEnabled(false);
+	  _sessionLock.unlock();
 	  }
 	// Opens or reuses a session for backupDef and searches either every catalogue in it or only
 	// the one named by _selectedCIE. All exceptions are reported here and not rethrown.
@@ -585,12 +589,8 @@ public class FindFilesDialog implements ActionListener, ListSelectionListener
 	{
 	public void run()
 	  {
-	  // A search still running uses _session too, so it is let end first
-	  try
-	    {
-	    _findThread.join();
-	    }
-	  catch( InterruptedException e ) {}
+	  // One thread at a time uses _session
+	  _sessionLock.lock();
 
 	  // Disable the whole GUI!!
 	  _backup.lockFrame();
@@ -679,6 +679,7 @@ public class FindFilesDialog implements ActionListener, ListSelectionListener
       
 	  // Re-enable GUI
 	  _backup.unlockFrame();
+	  _sessionLock.unlock();
 	  }
 	};
 
@@ -694,12 +695,8 @@ public class FindFilesDialog implements ActionListener, ListSelectionListener
 	{
 	public void run()
 	  {
-	  // A search still running uses _session too, so it is let end first
-	  try
-	    {
-	    _findThread.join();
-	    }
-	  catch( InterruptedException e ) {}
+	  // One thread at a time uses _session
+	  _sessionLock.lock();
 
 	  // Disable the whole GUI!!
 	  _backup.lockFrame();
@@ -782,6 +779,7 @@ public class FindFilesDialog implements ActionListener, ListSelectionListener
       
 	  // Re-enable GUI
 	  _backup.unlockFrame();
+	  _sessionLock.unlock();
 	  }
 	};
 
