@@ -181,7 +181,9 @@ public class ClientEnvironment
 
 		try
 		{
-			_prop.load(new BufferedInputStream(new FileInputStream(_propFile)));
+			BufferedInputStream stream = new BufferedInputStream(new FileInputStream(_propFile));
+			_prop.load(stream);
+			stream.close();
 
                         try{
                                 _clientLogFile   = readString("ClientLogFile"      , _clientLogFileDefault);

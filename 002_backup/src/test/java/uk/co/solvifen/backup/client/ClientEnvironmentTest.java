@@ -41,16 +41,15 @@ public class ClientEnvironmentTest
 		}
 	}
 
-	/** The settings are saved to another file than they were read from, so only the save could hold it open. */
 	@Test
-	public void savingTheSettingsLeavesTheFileClosed() throws Exception
+	public void readingAndSavingTheSettingsLeaveTheFileClosed() throws Exception
 	{
-		File saved = tmp.newFile();
-		new ClientEnvironment(settings("")).writeProperties(saved.getPath());
+		File f = settings("");
+		new ClientEnvironment(f).writeProperties(f.getPath());
 		for (File fd : new File("/proc/self/fd").listFiles())
 		{
 			Path target = Files.isSymbolicLink(fd.toPath()) ? Files.readSymbolicLink(fd.toPath()) : null;
-			assertFalse(saved.toPath().toRealPath().equals(target));
+			assertFalse(f.toPath().toRealPath().equals(target));
 		}
 	}
 
