@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
+import java.nio.file.Files;
 import java.rmi.Naming;
 import java.security.DigestOutputStream;
 import java.security.MessageDigest;
@@ -513,7 +514,8 @@ public class OfflineUploadManager implements Runnable
 
 	private static void delete(File file)
 	{
-		File[] children = file.listFiles();
+		// A link is deleted, not followed, so nothing outside the folder goes.
+		File[] children = Files.isSymbolicLink(file.toPath()) ? null : file.listFiles();
 		if(children != null)
 		{
 			for(int i=0; i<children.length; i++)
